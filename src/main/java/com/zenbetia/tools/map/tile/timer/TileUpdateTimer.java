@@ -1,0 +1,132 @@
+package com.zenbetia.tools.map.tile.timer;
+
+import com.zenbetia.datasource.IWorkspace;
+import com.zenbetia.exception.EcityException;
+import com.zenbetia.tools.map.tile.ITileLogger;
+
+import java.util.Calendar;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.codehaus.jettison.json.JSONException;
+
+/**
+ * Runs on a java.util.Timer, reloading all documents from the database on every tick.
+ */
+public class TileUpdateTimer 
+{
+	public static void main(String[] args )
+	{
+	
+	}
+	private Timer timer = null;
+	private IWorkspace workspace = null;
+	private List<TileUpdateDocInfo> docs = null;
+	private ITileLogger tileLogger =  null;
+	private long lastRunTime = 0;
+	private int lastRunHour = 0;
+	private boolean executedOnce = false;
+	public TileUpdateTimer(IWorkspace workspace ,ITileLogger tileLogger) 
+	{
+		this.workspace = workspace;
+		this.tileLogger = tileLogger;
+	}
+	public void reloadDocs() throws EcityException, JSONException
+	{
+		// The srid of 0 matters only when creating tileupdate_rect, and this path never calls
+		// init().
+		TileUpdateCfgManager cfgManager = new TileUpdateCfgManager(workspace, 0);
+		this.docs = cfgManager.getTileUpdateDocInfo();
+	}
+	public void start()
+	{
+		timer = new Timer();
+		//间隔是5分钟执行一次。
+		timer.schedule(new ExecTask(), 60*1000,60*5000);
+	}
+	private void runDueDocs() throws EcityException, JSONException
+	{
+		long currentTime = System.currentTimeMillis();
+		Calendar c = Calendar.getInstance();
+		int currentHour = c.get(Calendar.HOUR_OF_DAY);
+		reloadDocs();
+		for (TileUpdateDocInfo doc : docs)
+		{
+			int execMode = doc.execMode;
+			int timing = doc.timing;
+			int poll = doc.poll;
+			// On the first tick lastRunTime is 0, so the elapsed minutes are huge and mode 1 runs
+			// at once.
+			long timeNumbers = (currentTime - lastRunTime)/60000;
+			if (execMode == 0)
+			{
+				// Mode 0 runs only on the first tick in the hour whose HOUR_OF_DAY (0–23) equals
+				// timing.
+				if (lastRunHour !=currentHour)
+				{
+					//判断是否是执行时间
+					if (timing == currentHour)
+					{
+						updateDoc(doc);
+					}
+				}
+			}
+			else if (execMode == 1)
+			{
+				//轮询的方式,只要满足时间间隔就执行，间隔有偏差
+				if (timeNumbers > (poll -5))
+				{
+					updateDoc(doc);
+				}
+			}
+			else if (execMode == 2)
+			{
+				//只执行一次
+				if (!executedOnce)
+				{
+					if (timing == currentHour)
+					{
+						updateDoc(doc);
+					}
+				}
+				executedOnce =true;
+			}
+			lastRunHour = currentHour;
+			lastRunTime = currentTime;
+		}
+	}
+	/**
+	 * Errors are printed, not thrown, so one failing document does not stop the others.
+	 */
+	private void updateDoc(TileUpdateDocInfo doc)
+	{
+		//更新范围
+		try 
+		{
+			CreateUpdateRect createUpdateRect = new CreateUpdateRect(workspace, tileLogger);
+			createUpdateRect.createRect(doc);
+			TileUpdateByRect tileUpdateByRect = new TileUpdateByRect(workspace, tileLogger);
+			tileUpdateByRect.updateTileByDoc(doc);
+		} 
+		catch (Exception e) 
+		{
+			e.printStackTrace();
+		}
+	}
+	
+	class ExecTask extends TimerTask
+	{
+
+		@Override
+		public void run() {
+			// An exception escaping run() would cancel the Timer and stop all later ticks.
+			try {
+				runDueDocs();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		
+	}
+}
