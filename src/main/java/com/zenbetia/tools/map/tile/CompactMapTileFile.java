@@ -292,6 +292,7 @@ public class CompactMapTileFile {
 		try {
 			// 先检查bundlx，创建空的索引
 			bundlxFile = new File(bundlxName);
+			bundlxFile.getParentFile().mkdirs();
 			if (!bundlxFile.exists()) {
 				bundlxFile.createNewFile();
 				isNewFile = true;

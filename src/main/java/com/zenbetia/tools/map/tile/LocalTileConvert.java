@@ -210,8 +210,8 @@ public class LocalTileConvert {
 			int levelCnt = 0;
 			for(int bi=0;bi<=brs;bi++){
 				for(int bj=0;bj<=bls;bj++){
-					for (int i = 0; i < 128  && i <= endRow && i >= startRow; i++) {
-						for (int j = 0; j < 128  && j >= startCol && j <= endCol; j++) {
+					for (int i = startRow + bi * 128; i < startRow + bi * 128 + 128 && i <= endRow; i++) {
+						for (int j = startCol + bj * 128; j < startCol + bj * 128 + 128 && j <= endCol; j++) {
 							levelCnt++;
 							if (levelCnt % 100 == 0) {
 								logMessage("第" + level + "级第" + levelCnt

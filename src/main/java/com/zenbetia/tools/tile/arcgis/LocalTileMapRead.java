@@ -183,8 +183,8 @@ public class LocalTileMapRead {
 
 	public BufferedImage getTileDataByXy(int level, int w, int h, double x, double y, double x1, double y1) {
 		int[] rowcol00 = getTileRowColByXy(level, x, y);
-		int[] rowcol01 = getTileRowColByXy(level, x, y1);
-		int[] rowcol10 = getTileRowColByXy(level, x1, y);
+		int[] rowcol01 = getTileRowColByXy(level, x1, y);
+		int[] rowcol10 = getTileRowColByXy(level, x, y1);
 		int[] rowcol11 = getTileRowColByXy(level, x1, y1);
 		byte[] data = null;
 		int rows = 1;
@@ -192,7 +192,7 @@ public class LocalTileMapRead {
 		if (rowcol00[0] != rowcol10[0]) {
 			rows = 2;
 		}
-		if (rowcol01[1] != rowcol11[1]) {
+		if (rowcol00[1] != rowcol01[1]) {
 			cols = 2;
 		}
 		byte[][][] datas = new byte[rows][cols][];

@@ -110,8 +110,8 @@ public class ArcServerTile  extends ExportMapTileBase {
 	@Override
 	public byte[] getImageData(int level,int row, int col, double tileWidth, double tileHeigh,
 			double reslution){
+	byte[] imagedata = null;
 	try{	
-		byte[] imagedata = null;
 		String key=level+"_"+row+"_"+col;
 		synchronized(cacheLock){
 		// Entries are removed when read, so each sliced tile answers one request only.
