@@ -28,29 +28,40 @@ import org.junit.Test;
 public class CacheImage2LocalTest {
 	static String cacheDir;
 
-	/** The picture's colour at map (x, y). */
-	static int colour(double x, double y) {
-		int i = (int) ((x - 100) / 30);
-		int j = (int) ((268 - y) / 17);
-		return 0xFF000000 | (40 + 60 * i) << 16 | (40 + 60 * j) << 8 | 0x80;
+	/** The picture's colour at its pixel (px, py): 4 x 4 regions of 300 x 170 pixels. */
+	public static int colour(double px, double py) {
+		return 0xFF000000 | (40 + 60 * (int) (px / 300)) << 16 | (40 + 60 * (int) (py / 170)) << 8 | 0x80;
 	}
 
-	/** Builds the picture, exports levels 0..2 with CacheImage2Local and returns the cache folder. */
-	static String exportPicture(String workDir, String mapName, int wkid, double xmin, double ymin) throws Exception {
+	/** This test's picture colour at map (x, y). */
+	static int at(double x, double y) {
+		return colour((x - 100) * 10, (268 - y) * 10);
+	}
+
+	/**
+	 * Cuts the picture, at unit map units a pixel, into levels 0..2 of a cache with CacheImage2Local;
+	 * a margin puts the tile origin that far above and left of the picture. Returns the cache folder.
+	 */
+	public static String exportPicture(String workDir, String mapName, int wkid, double xmin, double ymax,
+			double unit, double margin) throws Exception {
 		BufferedImage picture = new BufferedImage(1200, 680, BufferedImage.TYPE_INT_ARGB);
 		for (int y = 0; y < 680; y++)
 			for (int x = 0; x < 1200; x++)
-				picture.setRGB(x, y, colour(100 + x * 0.1, 268 - y * 0.1));
+				picture.setRGB(x, y, colour(x, y));
 		File png = new File(workDir, mapName + ".png");
 		ImageIO.write(picture, "png", png);
 		CacheImage2Local.DefaultTileOption option = new CacheImage2Local.DefaultTileOption();
 		option.wkid = wkid;
 		option.scales = 3;
 		option.xmin = xmin;
-		option.ymin = ymin;
-		option.xmax = xmin + 120;
-		option.ymax = ymin + 68;
+		option.ymin = ymax - 680 * unit;
+		option.xmax = xmin + 1200 * unit;
+		option.ymax = ymax;
 		TileMapParams params = CacheImage2Local.getImageDefaultTileMapParams(option);
+		if (margin > 0) {
+			params.xorigin = xmin - margin;
+			params.yorigin = ymax + margin;
+		}
 		CacheImage2Local export = new CacheImage2Local(workDir, mapName, png.getPath());
 		export.setMaxThreadCnt(2);
 		export.export(params, params, params.scales, 0, EnumExportMode.enumExportMode_NewOverride, false);
@@ -59,7 +70,7 @@ public class CacheImage2LocalTest {
 
 	@BeforeClass
 	public static void export() throws Exception {
-		cacheDir = exportPicture(Files.createTempDirectory("image").toString(), "picture", 4326, 100, 200);
+		cacheDir = exportPicture(Files.createTempDirectory("image").toString(), "picture", 4326, 100, 268, 0.1, 0);
 	}
 
 	@Test
@@ -76,9 +87,9 @@ public class CacheImage2LocalTest {
 		assertEquals(220, manager.getFullExtent().xmax, 0);
 		// Level 0: tile (1, 2) starts at x 100 + 2 * 25.6, y 268 - 25.6; level 2: tile (7, 5).
 		BufferedImage tile = ImageUtil.ByteToBufferedImage(manager.getCompactMapTile(0, 1, 2));
-		assertEquals(colour(151.2 + 10.05, 242.4 - 10.05), tile.getRGB(100, 100));
+		assertEquals(at(151.2 + 10.05, 242.4 - 10.05), tile.getRGB(100, 100));
 		tile = ImageUtil.ByteToBufferedImage(manager.getCompactMapTile(2, 7, 5));
-		assertEquals(colour(100 + 32 + 3.05, 268 - 44.8 - 3.05), tile.getRGB(122, 122));
+		assertEquals(at(100 + 32 + 3.05, 268 - 44.8 - 3.05), tile.getRGB(122, 122));
 	}
 
 	@Test
@@ -106,8 +117,8 @@ public class CacheImage2LocalTest {
 		rect.ymin = 250 - 51.2;
 		BufferedImage area = ImageUtil.ByteToBufferedImage(new LocalTileRead().getImageByRect(rect, 1));
 		assertEquals(256, area.getWidth());
-		assertEquals(colour(140 + 5, 250 - 5), area.getRGB(25, 25));
-		assertEquals(colour(140 + 45, 250 - 45), area.getRGB(225, 225));
+		assertEquals(at(140 + 5, 250 - 5), area.getRGB(25, 25));
+		assertEquals(at(140 + 45, 250 - 45), area.getRGB(225, 225));
 
 		LocalTileRead read = new LocalTileRead();
 		read.setCurrentLevel(0);
@@ -115,24 +126,24 @@ public class CacheImage2LocalTest {
 		read.cacheSrcTilePixPos(1, 0, 215.05, 265.05);
 		BufferedImage out = ImageUtil.createNullImage(2, 1);
 		read.getImageDataFromCache(out, 2, 1);
-		assertEquals(colour(105, 203), out.getRGB(0, 0));
-		assertEquals(colour(215, 265), out.getRGB(1, 0));
+		assertEquals(at(105, 203), out.getRGB(0, 0));
+		assertEquals(at(215, 265), out.getRGB(1, 0));
 	}
 
 	@Test
 	public void localTileMapReadGivesPixelsAndRegionsByCoordinate() {
 		LocalTileMapRead.init(cacheDir);
 		LocalTileMapRead read = new LocalTileMapRead();
-		assertEquals(colour(175.01, 210.01), read.getTileDataByXy(2, 175.01, 210.01).getRGB(0, 0));
+		assertEquals(at(175.01, 210.01), read.getTileDataByXy(2, 175.01, 210.01).getRGB(0, 0));
 		BufferedImage region = read.getTileDataByXy(0, 64, 64, 120, 260, 150, 230);
 		assertEquals(64, region.getWidth());
-		assertEquals(colour(122, 258), region.getRGB(4, 4));
-		assertEquals(colour(148, 232), region.getRGB(60, 60));
+		assertEquals(at(122, 258), region.getRGB(4, 4));
+		assertEquals(at(148, 232), region.getRGB(60, 60));
 
 		read.setCurrentLevel(2);
 		read.cacheSrcTilePixPos(0, 0, 101.01, 201.01);
 		BufferedImage out = ImageUtil.createNullImage(1, 1);
 		read.getImageDataFromCache(out, 1, 1);
-		assertEquals(colour(101, 201), out.getRGB(0, 0));
+		assertEquals(at(101, 201), out.getRGB(0, 0));
 	}
 }
