@@ -1,0 +1,129 @@
+package com.zenbetia.tools.map.tile;
+
+import static org.junit.Assert.assertEquals;
+
+import com.zenbetia.define.map.TileInfo;
+import com.zenbetia.geometry.Envelope;
+import com.zenbetia.geometry.Point;
+import com.zenbetia.map.tile.TileManager;
+import com.zenbetia.tools.coordinateconvert.ConvertBase;
+import com.zenbetia.tools.coordinateconvert.define.ConvertParams;
+import com.zenbetia.tools.coordinateconvert.define.FOURPARAM;
+import com.zenbetia.tools.coordinateconvert.define.SEVENPARAM;
+import com.zenbetia.tools.tile.ImageUtil;
+import com.zenbetia.tools.tile.define.EnumExportMode;
+import com.zenbetia.tools.tile.define.TileMapParams;
+import com.zenbetia.tools.tile.image.CacheImage2LocalTest;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Reprojects a cache of CacheImage2LocalTest's picture with the seven parameters of
+ * ExportMapabc2Local.main, and finds each region's colour where the conversion puts it.
+ */
+public class ExportMapTileConvertTest {
+
+	static ConvertParams sevenParams() {
+		ConvertParams params = new ConvertParams();
+		params.m_ellipseType = 1;
+		params.m_middleLine = 120.75;
+		params.m_transType = 4;
+		params.m_rev = 0;
+		params.four_param = new FOURPARAM();
+		params.seven_param = new SEVENPARAM();
+		params.seven_param.m = -0.00001063100;
+		params.seven_param.x_angle = -1.403425;
+		params.seven_param.x_off = 149.505000;
+		params.seven_param.y_angle = 4.314675;
+		params.seven_param.y_off = 241.648000;
+		params.seven_param.z_angle = -3.960116;
+		params.seven_param.z_off = 106.526000;
+		return params;
+	}
+
+	/** Where the conversion of the given mode takes a source point. */
+	static Point forward(ConvertBase convert, int mode, double x, double y) {
+		if (mode == ExportMapTileConvert.CONVERT_MODE_LOC2BL)
+			return convert.convert2BL(x, y);
+		if (mode == ExportMapTileConvert.CONVERT_MODE_BL2LOC)
+			return convert.convert2XY(x, y);
+		return new Point(x, y);
+	}
+
+	/**
+	 * The source picture lies at unit units a pixel with its top-left at (xmin, ymax); the new
+	 * cache's level 0 is desRes units a pixel.
+	 */
+	static void convertAndCheck(int mode, boolean byPix, int srcWkid, int desWkid, double xmin, double ymax,
+			double unit, double desRes) throws Exception {
+		String workDir = Files.createTempDirectory("convert").toString();
+		String srcDir = CacheImage2LocalTest.exportPicture(workDir, "src", srcWkid, xmin, ymax, unit, 512 * unit);
+		ConvertBase convert = new ConvertBase(sevenParams());
+
+		Envelope extent = new Envelope();
+		extent.xmin = extent.ymin = Double.MAX_VALUE;
+		extent.xmax = extent.ymax = -Double.MAX_VALUE;
+		for (double[] corner : new double[][] { { 0, 0 }, { 1200, 0 }, { 0, 680 }, { 1200, 680 } }) {
+			Point p = forward(convert, mode, xmin + corner[0] * unit, ymax - corner[1] * unit);
+			extent.xmin = Math.min(extent.xmin, p.x);
+			extent.xmax = Math.max(extent.xmax, p.x);
+			extent.ymin = Math.min(extent.ymin, p.y);
+			extent.ymax = Math.max(extent.ymax, p.y);
+		}
+		TileManager src = new TileManager(srcDir);
+		src.ReadTileInfo();
+		TileMapParams des = new TileMapParams();
+		des.wkid = desWkid;
+		des.format = "png";
+		des.dpi = 96;
+		des.width = des.height = 256;
+		des.fullExtent = extent;
+		des.xorigin = extent.xmin - 10 * desRes;
+		des.yorigin = extent.ymax + 10 * desRes;
+		des.resolutions = new ArrayList<Double>();
+		for (int i = 0; i < 3; i++) {
+			des.scales.add(src.getTileInfo().lods.get(i).scale);
+			des.resolutions.add(desRes / (1 << i));
+		}
+		ExportMapTileConvert export = new ExportMapTileConvert(workDir, "des", des, srcDir, mode, "", sevenParams(),
+				byPix);
+		export.exportCompactTileOfPartMap(extent, Arrays.asList(des.scales.get(0)),
+				EnumExportMode.enumExportMode_NewOverride);
+
+		TileManager result = new TileManager(workDir + "/des");
+		result.ReadTileInfo();
+		TileInfo info = result.getTileInfo();
+		double tileSize = 256 * desRes;
+		for (int i = 0; i < 4; i++) {
+			for (int j = 0; j < 4; j++) {
+				double px = 150 + 300 * i, py = 85 + 170 * j;
+				Point p = forward(convert, mode, xmin + px * unit, ymax - py * unit);
+				int row = (int) ((info.origin.y - p.y) / tileSize);
+				int col = (int) ((p.x - info.origin.x) / tileSize);
+				int pixX = (int) ((p.x - info.origin.x - col * tileSize) / desRes);
+				int pixY = (int) ((info.origin.y - p.y - row * tileSize) / desRes);
+				byte[] tile = result.getCompactMapTile(0, row, col);
+				assertEquals("mode " + mode + " region " + i + "," + j, CacheImage2LocalTest.colour(px, py),
+						ImageUtil.ByteToBufferedImage(tile).getRGB(pixX, pixY));
+			}
+		}
+	}
+
+	@Test
+	public void pixelModeMovesEverySourcePixelToItsNewPlace() throws Exception {
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, true, 2437, 4326, 500000, 3500068, 0.1, 2e-6);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, true, 4326, 2437, 120.5, 31.5, 1e-6, 0.25);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, true, 2437, 2437, 500000, 3500068, 0.1, 0.2);
+	}
+
+	@Test
+	public void rectModeReadsEachNewTileFromTheSourceArea() throws Exception {
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, false, 2437, 4326, 500000, 3500068, 0.1, 2e-6);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, false, 4326, 2437, 120.5, 31.5, 1e-6, 0.25);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, false, 2437, 2437, 500000, 3500068, 0.1, 0.2);
+	}
+}
