@@ -91,6 +91,17 @@ public abstract class ExportTile2Local {
 	}
 
 	/**
+	 * The first and last row and column of the tiles that meet envelope: startRow, endRow,
+	 * startCol, endCol.
+	 */
+	public static int[] getTileRange(TileInfo info, double tileWidth, double tileHeight, Envelope envelope) {
+		return new int[] { (int) Math.floor((info.origin.y - envelope.ymax) / tileHeight),
+				(int) Math.floor((info.origin.y - envelope.ymin) / tileHeight),
+				(int) Math.floor((envelope.xmin - info.origin.x) / tileWidth),
+				(int) Math.floor((envelope.xmax - info.origin.x) / tileWidth) };
+	}
+
+	/**
 	 * Ground size of a pixel at scale: metres, or degrees for wkid 4326.
 	 */
 	public static double getResolutionByScale(double scale, int wkid) {
@@ -134,13 +145,10 @@ public abstract class ExportTile2Local {
 				double reslution = levelInfo.resolution;
 				double tileWidth = width * reslution;
 				double tileHeight = height * reslution;
-				int startRow = (int) ((tileInfo.origin.y - fullExtent.ymax) / tileHeight);
-				int endRow = (int) ((tileInfo.origin.y - fullExtent.ymin) / tileHeight);
-				int startCol = (int) ((fullExtent.xmin - tileInfo.origin.x) / tileWidth);
-				int endCol = (int) ((fullExtent.xmax - tileInfo.origin.x) / tileWidth);
+				int[] range = getTileRange(tileInfo, tileWidth, tileHeight, fullExtent);
 				List<Future<CompactMapTileFile.TileInfo>> jobs = new ArrayList<Future<CompactMapTileFile.TileInfo>>();
-				for (int row = startRow; row <= endRow; row++) {
-					for (int col = startCol; col <= endCol; col++) {
+				for (int row = range[0]; row <= range[1]; row++) {
+					for (int col = range[2]; col <= range[3]; col++) {
 						getImageRect(level, row, col, tileWidth, tileHeight);
 						final int l = level, r = row, c = col;
 						jobs.add(pool.submit(() -> {

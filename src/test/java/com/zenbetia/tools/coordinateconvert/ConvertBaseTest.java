@@ -14,6 +14,10 @@ public class ConvertBaseTest {
 
 	// ExportMapabc2Local.main's parameters
 	private static ConvertBase seven(int rev) {
+		return new ConvertBase(sevenParams(rev));
+	}
+
+	public static ConvertParams sevenParams(int rev) {
 		ConvertParams p = new ConvertParams();
 		p.m_ellipseType = 1;
 		p.m_middleLine = 120.75;
@@ -27,7 +31,7 @@ public class ConvertBaseTest {
 		p.seven_param.y_off = 241.648000;
 		p.seven_param.z_angle = -3.960116;
 		p.seven_param.z_off = 106.526000;
-		return new ConvertBase(p);
+		return p;
 	}
 
 	// lygtest.main's parameters

@@ -72,14 +72,11 @@ public abstract class ExportMapTileBase {
 				double reslution = levelInfo.resolution;
 				double tileWidth = width * reslution;
 				double tileHeight = height * reslution;
-				int startRow = (int) Math.floor((tileInfo.origin.y - envelope.ymax) / tileHeight);
-				int endRow = (int) Math.floor((tileInfo.origin.y - envelope.ymin) / tileHeight);
-				int startCol = (int) Math.floor((envelope.xmin - tileInfo.origin.x) / tileWidth);
-				int endCol = (int) Math.floor((envelope.xmax - tileInfo.origin.x) / tileWidth);
-				imageCount += (endRow - startRow + 1) * (endCol - startCol + 1);
+				int[] range = ExportTile2Local.getTileRange(tileInfo, tileWidth, tileHeight, envelope);
+				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
 				List<Future<TileMakeJob.Result>> jobs = new ArrayList<Future<TileMakeJob.Result>>();
-				for (int row = startRow; row <= endRow; row++) {
-					for (int col = startCol; col <= endCol; col++) {
+				for (int row = range[0]; row <= range[1]; row++) {
+					for (int col = range[2]; col <= range[3]; col++) {
 						jobs.add(pool.submit(new TileMakeJob(this, level, row, col, tileWidth, tileHeight, reslution)));
 					}
 				}

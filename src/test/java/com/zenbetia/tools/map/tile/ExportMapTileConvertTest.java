@@ -7,9 +7,7 @@ import com.zenbetia.geometry.Envelope;
 import com.zenbetia.geometry.Point;
 import com.zenbetia.map.tile.TileManager;
 import com.zenbetia.tools.coordinateconvert.ConvertBase;
-import com.zenbetia.tools.coordinateconvert.define.ConvertParams;
-import com.zenbetia.tools.coordinateconvert.define.FOURPARAM;
-import com.zenbetia.tools.coordinateconvert.define.SEVENPARAM;
+import com.zenbetia.tools.coordinateconvert.ConvertBaseTest;
 import com.zenbetia.tools.tile.ImageUtil;
 import com.zenbetia.tools.tile.define.EnumExportMode;
 import com.zenbetia.tools.tile.define.TileMapParams;
@@ -26,24 +24,6 @@ import org.junit.Test;
  * ExportMapabc2Local.main, and finds each region's colour where the conversion puts it.
  */
 public class ExportMapTileConvertTest {
-
-	static ConvertParams sevenParams() {
-		ConvertParams params = new ConvertParams();
-		params.m_ellipseType = 1;
-		params.m_middleLine = 120.75;
-		params.m_transType = 4;
-		params.m_rev = 0;
-		params.four_param = new FOURPARAM();
-		params.seven_param = new SEVENPARAM();
-		params.seven_param.m = -0.00001063100;
-		params.seven_param.x_angle = -1.403425;
-		params.seven_param.x_off = 149.505000;
-		params.seven_param.y_angle = 4.314675;
-		params.seven_param.y_off = 241.648000;
-		params.seven_param.z_angle = -3.960116;
-		params.seven_param.z_off = 106.526000;
-		return params;
-	}
 
 	/** Where the conversion of the given mode takes a source point. */
 	static Point forward(ConvertBase convert, int mode, double x, double y) {
@@ -62,7 +42,7 @@ public class ExportMapTileConvertTest {
 			double unit, double desRes) throws Exception {
 		String workDir = Files.createTempDirectory("convert").toString();
 		String srcDir = CacheImage2LocalTest.exportPicture(workDir, "src", srcWkid, xmin, ymax, unit, 512 * unit);
-		ConvertBase convert = new ConvertBase(sevenParams());
+		ConvertBase convert = new ConvertBase(ConvertBaseTest.sevenParams(0));
 
 		Envelope extent = new Envelope();
 		extent.xmin = extent.ymin = Double.MAX_VALUE;
@@ -89,7 +69,7 @@ public class ExportMapTileConvertTest {
 			des.scales.add(src.getTileInfo().lods.get(i).scale);
 			des.resolutions.add(desRes / (1 << i));
 		}
-		ExportMapTileConvert export = new ExportMapTileConvert(workDir, "des", des, srcDir, mode, "", sevenParams(),
+		ExportMapTileConvert export = new ExportMapTileConvert(workDir, "des", des, srcDir, mode, "", ConvertBaseTest.sevenParams(0),
 				byPix);
 		export.exportCompactTileOfPartMap(extent, Arrays.asList(des.scales.get(0)),
 				EnumExportMode.enumExportMode_NewOverride);
