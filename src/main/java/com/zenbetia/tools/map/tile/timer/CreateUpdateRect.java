@@ -17,6 +17,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -216,7 +218,7 @@ public class CreateUpdateRect {
 		JSONObject jsonObject = null;
 		JSONObject layerMeta = getLayerMeta(docUrl, layerId, token);
 		String fieldName = getObjectIdField(layerMeta);
-		String serverUrl = docUrl+"/"+layerId+"/query?token="+token+"&objectIds=&where="+where+"&geometryType=esriGeometryEnvelope&geometry="+geometry;
+		String serverUrl = docUrl+"/"+layerId+"/query?token="+token+"&objectIds=&where="+URLEncoder.encode(where, StandardCharsets.UTF_8)+"&geometryType=esriGeometryEnvelope&geometry="+URLEncoder.encode(geometry, StandardCharsets.UTF_8);
 		serverUrl += "&inSR=&spatialRel=esriSpatialRelIntersects&returnIdsOnly=false&returnCountOnly=false&returnGeometry=true&outSR=&outFields="+fieldName+"&f=json";
 		String result = httpGet(serverUrl);
 		jsonObject = new JSONObject(result);

@@ -16,13 +16,11 @@ import com.zenbetia.table.Record;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.codehaus.jettison.json.JSONException;
 import org.codehaus.jettison.json.JSONObject;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Stores tile-update documents in tileupdate_cfg, with one row per document, and their feature
@@ -59,7 +57,7 @@ public class TileUpdateCfgManager
 	{
 		TileUpdateDocInfo.FeatureCfg fc = new TileUpdateDocInfo.FeatureCfg();
 		fc.className = "net_nod";
-		fc.updateWhere = "crttime>{datetime} or modtime>{datetime}";
+		fc.updateWhere = "crttime>'{datetime}' or modtime>'{datetime}'";
 		return fc;
 	}
 	/**
@@ -528,7 +526,7 @@ public class TileUpdateCfgManager
             e.printStackTrace();
         }
         if (b != null) {
-        	s = new BASE64Encoder().encode(b);
+        	s = Base64.getMimeEncoder().encodeToString(b);
         }
         return s;
     }
@@ -544,9 +542,9 @@ public class TileUpdateCfgManager
 	        String result = null;
 	        if (s != null) {
 	        									
-	        	 BASE64Decoder	decoder = new BASE64Decoder();
+	        	 Base64.Decoder	decoder = Base64.getMimeDecoder();
 	            try {
-	                b = decoder.decodeBuffer(s);
+	                b = decoder.decode(s);
 	             
 	                result = new String(b, "utf-8");
 	            } catch (Exception e) {

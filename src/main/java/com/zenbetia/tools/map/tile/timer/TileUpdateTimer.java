@@ -1,6 +1,9 @@
 package com.zenbetia.tools.map.tile.timer;
 
+import com.zenbetia.datasource.ConnectionProperty;
 import com.zenbetia.datasource.IWorkspace;
+import com.zenbetia.datasource.WorkspaceFactory;
+import com.zenbetia.define.common.DB_INFO;
 import com.zenbetia.exception.EcityException;
 import com.zenbetia.tools.map.tile.ITileLogger;
 
@@ -16,9 +19,13 @@ import org.codehaus.jettison.json.JSONException;
  */
 public class TileUpdateTimer 
 {
-	public static void main(String[] args )
+	public static void main(String[] args ) throws EcityException
 	{
-	
+		// args: dbType, url (host:port:database), user, password
+		ConnectionProperty conn = new ConnectionProperty();
+		conn.connectionmode = "gdb";
+		conn.dbInfo = new DB_INFO(args[0], args[1], args[2], args[3], 1, 2);
+		new TileUpdateTimer(WorkspaceFactory.getWorkspace(conn), new testTest.TempLogger()).start();
 	}
 	private Timer timer = null;
 	private IWorkspace workspace = null;
