@@ -21,9 +21,14 @@ public class TileUpdateCfgManagerTest
 	/** A workspace on the test database, without the tables the tests make. */
 	static IWorkspace workspace() throws EcityException
 	{
+		return workspace(System.getProperty("tiletest.db", "127.0.0.1:1433:tiletest"));
+	}
+
+	static IWorkspace workspace(String url) throws EcityException
+	{
 		ConnectionProperty conn = new ConnectionProperty();
 		conn.connectionmode = "gdb";
-		conn.dbInfo = new DB_INFO("postgresql", System.getProperty("tiletest.db", "127.0.0.1:1433:tiletest"), "sa", "<password>", 1, 2);
+		conn.dbInfo = new DB_INFO("postgresql", url, "sa", "<password>", 1, 2);
 		IWorkspace workspace = WorkspaceFactory.getWorkspace(conn);
 		workspace.getDb().executeSqlNoQuery("drop table if exists tileupdate_cfg, tileupdate_cfg_f, tileupdate_rect, net_nod");
 		return workspace;
