@@ -174,14 +174,16 @@ public abstract class ExportTile2Local {
 
 	/**
 	 * Takes the source's resolution for each level whose scale the source has too, when both are
-	 * in one coordinate system, so that their tiles line up exactly.
+	 * in one coordinate system and the source's resolution is in its units (within 1% of the
+	 * level's own; Baidu's defaults give metres under 4326), so that their tiles line up exactly.
 	 */
 	protected void getResolutionsFromSrc() {
 		if (srcMapParams == null || srcMapParams.wkid != tileInfo.spatialReference.wkid)
 			return;
 		for (TileLevel level : tileInfo.lods) {
 			int i = srcMapParams.scales.indexOf(level.scale);
-			if (i > -1 && i < srcMapParams.resolutions.size())
+			if (i > -1 && i < srcMapParams.resolutions.size()
+					&& Math.abs(srcMapParams.resolutions.get(i) / level.resolution - 1) < 0.01)
 				level.resolution = srcMapParams.resolutions.get(i);
 		}
 	}

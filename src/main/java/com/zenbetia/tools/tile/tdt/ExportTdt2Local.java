@@ -11,6 +11,7 @@ import com.zenbetia.tools.coordinateconvert.define.SEVENPARAM;
 import com.zenbetia.tools.tile.ExportTile2Local;
 import com.zenbetia.tools.tile.ImageUtil;
 import com.zenbetia.tools.tile.arcgis.LocalTileMapRead;
+import com.zenbetia.tools.tile.define.EnumExportMode;
 import com.zenbetia.tools.tile.define.TileMapParams;
 
 import java.awt.image.BufferedImage;
@@ -90,6 +91,13 @@ public class ExportTdt2Local extends ExportTile2Local {
 		// getOnLineStartLevel gives this value for these scales: target level 0 matches source
 		// level 10, since 288571.87 × 1024 ≈ 295497593.06.
 		int onLineStartLevel = 10;
+		try {
+			ExportTdt2Local convert = new ExportTdt2Local(workDir, mapName, convertParams);
+			convert.setMaxThreadCnt(5);
+			convert.export(tileMapParams, srcTileMapParams, tileMapParams.scales, onLineStartLevel, EnumExportMode.enumExportMode_NewOverride, true);
+		} catch (EcityException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private ConvertBase convertBase = null;

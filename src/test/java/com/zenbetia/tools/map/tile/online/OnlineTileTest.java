@@ -1,0 +1,152 @@
+package com.zenbetia.tools.map.tile.online;
+
+import static org.junit.Assert.assertTrue;
+
+import com.zenbetia.define.map.TileInfo;
+import com.zenbetia.exception.EcityException;
+import com.zenbetia.geometry.Envelope;
+import com.zenbetia.geometry.Point;
+import com.zenbetia.map.tile.TileManager;
+import com.zenbetia.tools.coordinateconvert.BaiduConvert;
+import com.zenbetia.tools.map.tile.ExportMapTileOnLine;
+import com.zenbetia.tools.tile.StandIn;
+import com.zenbetia.tools.tile.define.EnumExportMode;
+import com.zenbetia.tools.tile.define.TileMapParams;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.util.function.UnaryOperator;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J6: each online exporter writes a few tiles at two levels through exportCompactTileOfPartMap;
+ * every tile shows the stand-in's pictures of its layer at the addresses it covers.
+ */
+public class OnlineTileTest {
+	interface Maker {
+		ExportMapTileOnLine make(String workDir, String mapName, TileMapParams des, TileMapParams src)
+				throws EcityException;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		StandIn.start();
+	}
+
+	static Envelope box(double xmin, double ymin, double xmax, double ymax) {
+		Envelope e = new Envelope();
+		e.xmin = xmin;
+		e.ymin = ymin;
+		e.xmax = xmax;
+		e.ymax = ymax;
+		return e;
+	}
+
+	static TileMapParams grid(int wkid, Envelope extent, double xorigin, double yorigin, double... scales) {
+		TileMapParams p = new TileMapParams();
+		p.wkid = wkid;
+		p.format = "png";
+		p.dpi = 96;
+		p.width = 256;
+		p.height = 256;
+		p.fullExtent = extent;
+		p.xorigin = xorigin;
+		p.yorigin = yorigin;
+		for (double scale : scales)
+			p.scales.add(scale);
+		return p;
+	}
+
+	/**
+	 * Exports envelope at both levels of des from src and checks each tile against the source
+	 * grid (origin and resolutions of grid, rows upward when up), level 0 of des being source
+	 * level start; rect takes a tile's envelope to the source's coordinates. Returns the fewest
+	 * source tiles a tile showed.
+	 */
+	static int exportAndCheck(Maker maker, TileMapParams des, TileMapParams src, Envelope envelope, TileMapParams grid,
+			int start, boolean up, UnaryOperator<Envelope> rect, StandIn.TileUrl url) throws Exception {
+		String workDir = Files.createTempDirectory("online").toString();
+		ExportMapTileOnLine export = maker.make(workDir, "map", des, src);
+		export.setMaxThreadCnt(4);
+		export.exportCompactTileOfPartMap(envelope, des.scales, EnumExportMode.enumExportMode_NewOverride);
+		TileManager manager = new TileManager(workDir + "/map");
+		manager.ReadTileInfo();
+		TileInfo info = manager.getTileInfo();
+		int fewest = Integer.MAX_VALUE;
+		for (int level = 0; level < 2; level++) {
+			double span = 256 * info.lods.get(level).resolution;
+			for (int row = (int) Math.floor((info.origin.y - envelope.ymax) / span); row <= (int) Math
+					.floor((info.origin.y - envelope.ymin) / span); row++) {
+				for (int col = (int) Math.floor((envelope.xmin - info.origin.x) / span); col <= (int) Math
+						.floor((envelope.xmax - info.origin.x) / span); col++) {
+					Envelope tileRect = new Envelope();
+					BufferedImage tile = StandIn.tile(workDir + "/map", level, row, col, tileRect);
+					fewest = Math.min(fewest, StandIn.check(tile, rect.apply(tileRect), grid.xorigin, grid.yorigin,
+							256 * grid.resolutions.get(start + level), up, start + level, url).size());
+				}
+			}
+		}
+		assertTrue(fewest > 0);
+		return fewest;
+	}
+
+	@Test
+	public void googleMapabcAndTdtTilesAreTheSourcePicturesMergedAndCropped() throws Exception {
+		TileMapParams google = GoogleTile.getGoogleDefaultTileMapParams();
+		TileMapParams mapabc = MapabcTile.getMapabcDefaultTileMapParams();
+		TileMapParams tdt = TdtTile.getTdtDefaultTileMapParams();
+		// Origins 0.3 of a level-1 tile off the source's: every tile merges and crops source tiles.
+		double shift = 0.3 * 256 * google.resolutions.get(13);
+		TileMapParams mercator = grid(102113, google.fullExtent, google.xorigin + shift, google.yorigin - shift,
+				google.scales.get(12), google.scales.get(13));
+		shift = 0.3 * 256 * tdt.resolutions.get(11);
+		TileMapParams degrees = grid(4326, tdt.fullExtent, tdt.xorigin + shift, tdt.yorigin - shift,
+				tdt.scales.get(10), tdt.scales.get(11));
+		String autonavi = "http://webst01.is.autonavi.com/appmaptile?style=";
+		// maker, source, source level of level 0, url of source tile (col, row, level)
+		Object[][] cases = {
+				{ (Maker) GoogleTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=m&x=%d&y=%d&z=%d&s=" },
+				{ (Maker) GoogleAnnoTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=h&x=%d&y=%d&z=%d&s=" },
+				{ (Maker) GoogleImageTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=s&x=%d&y=%d&z=%d&s=" },
+				{ (Maker) MapabcTile::new, mapabc, 12, autonavi + "7&x=%d&y=%d&z=%d" },
+				{ (Maker) MapabcAnnoTile::new, mapabc, 12, autonavi + "8&x=%d&y=%d&z=%d" },
+				{ (Maker) MapabcImageTile::new, mapabc, 12, autonavi + "6&x=%d&y=%d&z=%d" },
+				// the service counts levels from 1 (below)
+				{ (Maker) TdtTile::new, tdt, 10, "http://t0.tianditu.com/DataServer?T=vec_c&X=%d&Y=%d&L=%d" },
+				{ (Maker) TdtAnnoTile::new, tdt, 10, "http://t0.tianditu.com/DataServer?T=cva_c&X=%d&Y=%d&L=%d" },
+				{ (Maker) TdtImageTile::new, tdt, 10, "http://t0.tianditu.cn/img_c/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d" },
+				{ (Maker) TdtImageAnnoTile::new, tdt, 10, "http://t0.tianditu.cn/cia_c/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d" } };
+		for (Object[] c : cases) {
+			TileMapParams src = (TileMapParams) c[1];
+			String url = (String) c[3];
+			int seen = exportAndCheck((Maker) c[0], src == tdt ? degrees : mercator, src,
+					src == tdt ? box(113, 22.5, 113.05, 22.55) : box(12580000, 2580000, 12585000, 2585000), src,
+					(Integer) c[2], false, r -> r, (col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0)));
+			assertTrue(url, seen > 1);
+		}
+	}
+
+	@Test
+	public void baiduTilesAreTheSourcePicturesOfTheirRectangleInBaiduMercator() throws Exception {
+		// 30000 is about 7.9 Baidu Mercator units a pixel here: Baidu level 15 (8 a pixel).
+		TileMapParams des = grid(4326, box(113, 22.55, 113.05, 22.6), 0, 0, 60000, 30000);
+		// The Baidu grid: 2^(18 - level) units a pixel, rows upward from 0.
+		TileMapParams baidu = grid(0, null, 0, 0);
+		for (int level = 0; level < 20; level++)
+			baidu.resolutions.add(Math.pow(2, 18 - level));
+		UnaryOperator<Envelope> mercator = r -> {
+			Point min = BaiduConvert.convertLL2MC(BaiduConvert.getBaiduGpsPointByGps(new Point(r.xmin, r.ymin)));
+			Point max = BaiduConvert.convertLL2MC(BaiduConvert.getBaiduGpsPointByGps(new Point(r.xmax, r.ymax)));
+			return box(min.getX(), min.getY(), max.getX(), max.getY());
+		};
+		String tile = "http://online1.map.bdimg.com/tile/?qt=tile&x=%d&y=%d&z=%d&styles=";
+		Object[][] cases = { { (Maker) BaiduTile::new, tile + "pl" }, { (Maker) BaiduAnnoTile::new, tile + "sl" },
+				{ (Maker) BaiduImageTile::new, "http://shangetu1.map.bdimg.com/it/u=x=%d;y=%d;z=%d;type=sate&fm=46" } };
+		for (Object[] c : cases) {
+			exportAndCheck((Maker) c[0], des, BaiduTile.getBaiduDefaultTileMapParams(), box(113.005, 22.565, 113.02, 22.58),
+					baidu, 14, true, mercator, (col, row, level) -> String.format((String) c[1], col, row, level));
+		}
+	}
+}
