@@ -415,7 +415,7 @@ public class CacheArcServer2Local extends ExportTile2Local
 	{
 		try
 		{
-			_hasExportTileCnt++;
+			addHasExpotTileCnt();
 			byte[] imagedata = null;
 			java.lang.String url = serverUrl + "/tile/" + level + "/" + row + "/" + col;
 			if (token.length() > 0)

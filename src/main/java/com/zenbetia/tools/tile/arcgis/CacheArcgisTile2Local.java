@@ -372,7 +372,7 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 	{
 		try
 		{
-			_hasExportTileCnt++;
+			addHasExpotTileCnt();
 			byte[] imagedata = null;
 			java.lang.String url = serverUrl + "/tile/" + level + "/" + row + "/" + col;
 			if (token.length() > 0)
