@@ -104,15 +104,16 @@ public class OnlineExportTest {
 		TileMapParams mapabc = ExportMapabc2Local.getMapabcDefaultTileMapParams();
 		TileMapParams tdt = ExportTdt2Local.getTdtDefaultTileMapParams();
 		TileMapParams baidu = ExportBaidu2Local.getBaiduDefaultTileMapParams();
+		String gmap = "http://mt0.google.cn/vt/lyrs=%4$s&x=%d&y=%d&z=%d&s=";
 		String autonavi = "http://webst01.is.autonavi.com/appmaptile?style=%4$s&x=%d&y=%d&z=%d";
 		String tianditu = "http://t0.tianditu.com/DataServer?T=%4$s&X=%d&Y=%d&L=%d";
 		String wmts = "http://t0.tianditu.cn/%4$s/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d";
 		// maker, source, layer, url, the source level of level 0
 		Object[][] cases = {
-				{ (Maker) ExportGoogle2Local::new, google, "m", "http://mt0.google.cn/vt/lyrs=%4$s&x=%d&y=%d&z=%d&s=", 15 },
-				{ (Maker) ExportGoogleAnno2Local::new, google, "h", "http://mt0.google.cn/vt/lyrs=%4$s&x=%d&y=%d&z=%d&s=", 15 },
-				{ (Maker) ExportGoogleImage2Local::new, google, "s", "http://mt0.google.cn/vt/lyrs=%4$s&x=%d&y=%d&z=%d&s=", 15 },
-				// without a style: the road map
+				{ (Maker) ExportGoogle2Local::new, google, "m", gmap, 15 },
+				{ (Maker) ExportGoogleAnno2Local::new, google, "h", gmap, 15 },
+				{ (Maker) ExportGoogleImage2Local::new, google, "s", gmap, 15 },
+				// ExportMapabc2Local asks without a style: the stand-in's road map (7)
 				{ (Maker) ExportMapabc2Local::new, mapabc, "7", autonavi, 15 },
 				{ (Maker) ExportMapabcAnno2Local::new, mapabc, "8", autonavi, 15 },
 				{ (Maker) ExportMapabcImage2Local::new, mapabc, "6", autonavi, 15 },
@@ -127,7 +128,8 @@ public class OnlineExportTest {
 						"http://shangetu1.map.bdimg.com/it/u=x=%d;y=%d;z=%d;type=%4$s&fm=46", 15 } };
 		ConvertBase plane = new ConvertBase(demoParams());
 		for (boolean b2Local : new boolean[] { false, true }) {
-			TileMapParams des = b2Local ? des(2437, 500000, 3500000, 501500, 3501000) : des(4326, 113, 22.59, 113.02, 22.6);
+			TileMapParams des = b2Local ? des(2437, 500000, 3500000, 501500, 3501000)
+					: des(4326, 113, 22.59, 113.02, 22.6);
 			UnaryOperator<Point> toWgs84 = p -> b2Local ? plane.convert2BL(p.getX(), p.getY()) : p;
 			for (Object[] c : cases) {
 				TileMapParams src = (TileMapParams) c[1];
@@ -160,7 +162,8 @@ public class OnlineExportTest {
 		TileInfo info = manager.getTileInfo();
 		int tiles = 0;
 		for (int level = 0; level < 2; level++) {
-			double resolution = des.scales.get(level) * 25.40005080010163 / 96 / 1000 / (des.wkid == 4326 ? 111194.872221777 : 1);
+			double resolution = des.scales.get(level) * 25.40005080010163 / 96 / 1000
+					/ (des.wkid == 4326 ? 111194.872221777 : 1);
 			assertEquals(resolution, info.lods.get(level).resolution, resolution * 1e-12);
 			double size = 256 * info.lods.get(level).resolution;
 			for (int row = 0; row <= (int) ((info.origin.y - des.fullExtent.ymin) / size); row++) {
@@ -174,8 +177,8 @@ public class OnlineExportTest {
 					source.ymin = min.getY();
 					source.xmax = max.getX();
 					source.ymax = max.getY();
-					assertTrue(StandIn.check(tile, source, x0, y0, span.applyAsDouble(start + level), up, start + level, url)
-							.size() > 0);
+					assertTrue(StandIn.check(tile, source, x0, y0, span.applyAsDouble(start + level), up,
+							start + level, url).size() > 0);
 					tiles++;
 				}
 			}

@@ -86,7 +86,8 @@ public class StandIn {
 					continue;
 				String url = source.url(col, row, level);
 				int fill = fills.computeIfAbsent(url, u -> picture(u).getRGB(128, 128));
-				assertEquals(url + " at " + px + "," + py, Integer.toHexString(fill), Integer.toHexString(tile.getRGB(px, py)));
+				assertEquals(url + " at " + px + "," + py, Integer.toHexString(fill),
+						Integer.toHexString(tile.getRGB(px, py)));
 				seen.add(url);
 			}
 		}

@@ -92,8 +92,8 @@ public class GetTileByRectTest {
 			}
 			String[] lines = printed.toString().trim().split("\\R");
 			assertEquals(6, lines.length);
-			assertEquals("-442.0,-207.0,http://online1.map.bdimg.com/tile/?qt=tile&x=408&y=113&z=11&styles=pl&scaler=1&udt=20150528",
-					lines[0]);
+			assertEquals("-442.0,-207.0,http://online1.map.bdimg.com/tile/?qt=tile&x=408&y=113&z=11&styles=pl"
+					+ "&scaler=1&udt=20150528", lines[0]);
 			assertTrue(lines[5].startsWith("70.0,49.0,http://online2.map.bdimg.com/tile/?qt=tile&x=410&y=112&z=11&"));
 		}
 	}

@@ -105,25 +105,28 @@ public class OnlineTileTest {
 		TileMapParams degrees = grid(4326, tdt.fullExtent, tdt.xorigin + shift, tdt.yorigin - shift,
 				tdt.scales.get(10), tdt.scales.get(11));
 		String autonavi = "http://webst01.is.autonavi.com/appmaptile?style=";
+		String tianditu = "http://t0.tianditu.com/DataServer?T=%s&X=%d&Y=%d&L=%d";
+		String wmts = "http://t0.tianditu.cn/%s/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d";
 		// maker, source, source level of level 0, url of source tile (col, row, level)
-		Object[][] cases = {
-				{ (Maker) GoogleTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=m&x=%d&y=%d&z=%d&s=" },
-				{ (Maker) GoogleAnnoTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=h&x=%d&y=%d&z=%d&s=" },
-				{ (Maker) GoogleImageTile::new, google, 12, "http://mt0.google.cn/vt/lyrs=s&x=%d&y=%d&z=%d&s=" },
+		String gmap = "http://mt0.google.cn/vt/lyrs=%s&x=%d&y=%d&z=%d&s=";
+		Object[][] cases = { { (Maker) GoogleTile::new, google, 12, gmap.replace("%s", "m") },
+				{ (Maker) GoogleAnnoTile::new, google, 12, gmap.replace("%s", "h") },
+				{ (Maker) GoogleImageTile::new, google, 12, gmap.replace("%s", "s") },
 				{ (Maker) MapabcTile::new, mapabc, 12, autonavi + "7&x=%d&y=%d&z=%d" },
 				{ (Maker) MapabcAnnoTile::new, mapabc, 12, autonavi + "8&x=%d&y=%d&z=%d" },
 				{ (Maker) MapabcImageTile::new, mapabc, 12, autonavi + "6&x=%d&y=%d&z=%d" },
 				// the service counts levels from 1 (below)
-				{ (Maker) TdtTile::new, tdt, 10, "http://t0.tianditu.com/DataServer?T=vec_c&X=%d&Y=%d&L=%d" },
-				{ (Maker) TdtAnnoTile::new, tdt, 10, "http://t0.tianditu.com/DataServer?T=cva_c&X=%d&Y=%d&L=%d" },
-				{ (Maker) TdtImageTile::new, tdt, 10, "http://t0.tianditu.cn/img_c/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d" },
-				{ (Maker) TdtImageAnnoTile::new, tdt, 10, "http://t0.tianditu.cn/cia_c/wmts?TileCol=%d&TileRow=%d&TileMatrix=%d" } };
+				{ (Maker) TdtTile::new, tdt, 10, tianditu.replace("%s", "vec_c") },
+				{ (Maker) TdtAnnoTile::new, tdt, 10, tianditu.replace("%s", "cva_c") },
+				{ (Maker) TdtImageTile::new, tdt, 10, wmts.replace("%s", "img_c") },
+				{ (Maker) TdtImageAnnoTile::new, tdt, 10, wmts.replace("%s", "cia_c") } };
 		for (Object[] c : cases) {
 			TileMapParams src = (TileMapParams) c[1];
 			String url = (String) c[3];
 			int seen = exportAndCheck((Maker) c[0], src == tdt ? degrees : mercator, src,
 					src == tdt ? box(113, 22.5, 113.05, 22.55) : box(12580000, 2580000, 12585000, 2585000), src,
-					(Integer) c[2], false, r -> r, (col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0)));
+					(Integer) c[2], false, r -> r,
+					(col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0)));
 			assertTrue(url, seen > 1);
 		}
 	}
@@ -145,8 +148,9 @@ public class OnlineTileTest {
 		Object[][] cases = { { (Maker) BaiduTile::new, tile + "pl" }, { (Maker) BaiduAnnoTile::new, tile + "sl" },
 				{ (Maker) BaiduImageTile::new, "http://shangetu1.map.bdimg.com/it/u=x=%d;y=%d;z=%d;type=sate&fm=46" } };
 		for (Object[] c : cases) {
-			exportAndCheck((Maker) c[0], des, BaiduTile.getBaiduDefaultTileMapParams(), box(113.005, 22.565, 113.02, 22.58),
-					baidu, 14, true, mercator, (col, row, level) -> String.format((String) c[1], col, row, level));
+			exportAndCheck((Maker) c[0], des, BaiduTile.getBaiduDefaultTileMapParams(),
+					box(113.005, 22.565, 113.02, 22.58), baidu, 14, true, mercator,
+					(col, row, level) -> String.format((String) c[1], col, row, level));
 		}
 	}
 }
