@@ -67,6 +67,8 @@ public class StandInServer implements HttpHandler {
 	/** Starts the server on 127.0.0.1 (port 0: any free port, see getAddress().getPort()). */
 	public static HttpServer start(int port, String dataFile) throws IOException, JSONException {
 		String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+		// answers at once rather than after the client's delayed acknowledgement (about 40 ms a tile)
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", new StandInServer(new JSONObject(text)));
 		server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -36,8 +36,6 @@ public class StandIn {
 		if (server != null)
 			return;
 		System.setProperty("java.awt.headless", "true");
-		// answers at once rather than after the client's delayed acknowledgement (about 40 ms a tile)
-		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = StandInServer.start(0, "stubs/tileserver/mapserver.json");
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));

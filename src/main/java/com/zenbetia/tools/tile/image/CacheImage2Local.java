@@ -223,7 +223,7 @@ public class CacheImage2Local extends ExportTile2Local {
 			if(_pixelsPerUnit == 0){
 				checkResolution();
 			}
-			_hasExportTileCnt++;
+			addHasExpotTileCnt();
 			byte[] imagedata = null;
 			getImageRect(level, row, col, tileWidth, tileHeigh);
 			Envelope rect = _tileRectCache.get(level + "," + row + "," + col);
