@@ -11,8 +11,8 @@ import com.zenbetia.map.tile.TileManager;
 import com.zenbetia.tools.coordinateconvert.BaiduConvert;
 import com.zenbetia.tools.coordinateconvert.ConvertBase;
 import com.zenbetia.tools.coordinateconvert.WGS2Google;
+import com.zenbetia.tools.coordinateconvert.ConvertBaseTest;
 import com.zenbetia.tools.coordinateconvert.define.ConvertParams;
-import com.zenbetia.tools.coordinateconvert.define.SEVENPARAM;
 import com.zenbetia.tools.tile.baidu.ExportBaidu2Local;
 import com.zenbetia.tools.tile.baidu.ExportBaiduAnno2Local;
 import com.zenbetia.tools.tile.baidu.ExportBaiduImage2Local;
@@ -55,40 +55,6 @@ public class OnlineExportTest {
 		StandIn.start();
 	}
 
-	/** The seven parameters of the demos (ExportMapabc2Local). */
-	static ConvertParams demoParams() {
-		ConvertParams p = new ConvertParams();
-		p.m_ellipseType = 1;
-		p.m_middleLine = 120.75;
-		p.m_transType = 4;
-		p.seven_param = new SEVENPARAM();
-		p.seven_param.m = -0.00001063100;
-		p.seven_param.x_angle = -1.403425;
-		p.seven_param.x_off = 149.505;
-		p.seven_param.y_angle = 4.314675;
-		p.seven_param.y_off = 241.648;
-		p.seven_param.z_angle = -3.960116;
-		p.seven_param.z_off = 106.526;
-		return p;
-	}
-
-	static TileMapParams des(int wkid, double xmin, double ymin, double xmax, double ymax) {
-		TileMapParams p = new TileMapParams();
-		p.wkid = wkid;
-		p.format = "png";
-		p.dpi = 96;
-		p.width = 256;
-		p.height = 256;
-		p.fullExtent = new Envelope();
-		p.fullExtent.xmin = xmin;
-		p.fullExtent.ymin = ymin;
-		p.fullExtent.xmax = xmax;
-		p.fullExtent.ymax = ymax;
-		p.scales.add(SCALE0);
-		p.scales.add(SCALE1);
-		return p;
-	}
-
 	static Point mercator(Point p) {
 		double[] gcj = WGS2Google.transform(p.getX(), p.getY());
 		return ConvertBase.lonLat2Mercator(gcj[0], gcj[1]);
@@ -126,15 +92,15 @@ public class OnlineExportTest {
 				{ (Maker) ExportBaiduAnno2Local::new, baidu, "sl", BAIDU + "%4$s", 15 },
 				{ (Maker) ExportBaiduImage2Local::new, baidu, "sate",
 						"http://shangetu1.map.bdimg.com/it/u=x=%d;y=%d;z=%d;type=%4$s&fm=46", 15 } };
-		ConvertBase plane = new ConvertBase(demoParams());
+		ConvertBase plane = new ConvertBase(ConvertBaseTest.sevenParams(0));
 		for (boolean b2Local : new boolean[] { false, true }) {
-			TileMapParams des = b2Local ? des(2437, 500000, 3500000, 501500, 3501000)
-					: des(4326, 113, 22.59, 113.02, 22.6);
+			TileMapParams des = b2Local ? StandIn.grid(2437, StandIn.box(500000, 3500000, 501500, 3501000), 0, 0, SCALE0, SCALE1)
+					: StandIn.grid(4326, StandIn.box(113, 22.59, 113.02, 22.6), 0, 0, SCALE0, SCALE1);
 			UnaryOperator<Point> toWgs84 = p -> b2Local ? plane.convert2BL(p.getX(), p.getY()) : p;
 			for (Object[] c : cases) {
 				TileMapParams src = (TileMapParams) c[1];
 				String cacheDir = Files.createTempDirectory("export").toString();
-				ExportTile2Local export = ((Maker) c[0]).make(cacheDir, "map", demoParams());
+				ExportTile2Local export = ((Maker) c[0]).make(cacheDir, "map", ConvertBaseTest.sevenParams(0));
 				export.setMaxThreadCnt(4);
 				export.export(des, src, des.scales, -1, EnumExportMode.enumExportMode_NewOverride, b2Local);
 				int start = (Integer) c[4];

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import com.zenbetia.define.map.TileInfo;
 import com.zenbetia.geometry.Envelope;
 import com.zenbetia.map.tile.TileManager;
+import com.zenbetia.tools.tile.define.TileMapParams;
 
 import java.awt.image.BufferedImage;
 import java.util.HashSet;
@@ -40,6 +41,30 @@ public class StandIn {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
 		mapServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services/basemap/MapServer";
+	}
+
+	public static Envelope box(double xmin, double ymin, double xmax, double ymax) {
+		Envelope e = new Envelope();
+		e.xmin = xmin;
+		e.ymin = ymin;
+		e.xmax = xmax;
+		e.ymax = ymax;
+		return e;
+	}
+
+	public static TileMapParams grid(int wkid, Envelope extent, double xorigin, double yorigin, double... scales) {
+		TileMapParams p = new TileMapParams();
+		p.wkid = wkid;
+		p.format = "png";
+		p.dpi = 96;
+		p.width = 256;
+		p.height = 256;
+		p.fullExtent = extent;
+		p.xorigin = xorigin;
+		p.yorigin = yorigin;
+		for (double scale : scales)
+			p.scales.add(scale);
+		return p;
 	}
 
 	public static BufferedImage picture(String url) {

@@ -32,15 +32,6 @@ public class MapServerExportTest {
 		StandIn.start();
 	}
 
-	static Envelope box(double xmin, double ymin, double xmax, double ymax) {
-		Envelope box = new Envelope();
-		box.xmin = xmin;
-		box.ymin = ymin;
-		box.xmax = xmax;
-		box.ymax = ymax;
-		return box;
-	}
-
 	/**
 	 * Counts the tiles over area at the two levels from level whose bytes (or decoded pixels) are
 	 * the service's tile of that level, row and column.
@@ -80,7 +71,7 @@ public class MapServerExportTest {
 		String workDir = Files.createTempDirectory("arcserver").toString();
 		ArcServerTile export = new ArcServerTile(workDir, "arc", params, StandIn.mapServer);
 		export.setMaxThreadCnt(2);
-		Envelope area = box(500000, 3500000, 503000, 3502000);
+		Envelope area = StandIn.box(500000, 3500000, 503000, 3502000);
 		export.exportCompactTileOfPartMap(area, params.scales.subList(2, 4), EnumExportMode.enumExportMode_NewOverride);
 		assertEquals(1 + 2, sameAsService(workDir + "/arc", 2, area, true));
 		try {

@@ -35,30 +35,6 @@ public class OnlineTileTest {
 		StandIn.start();
 	}
 
-	static Envelope box(double xmin, double ymin, double xmax, double ymax) {
-		Envelope e = new Envelope();
-		e.xmin = xmin;
-		e.ymin = ymin;
-		e.xmax = xmax;
-		e.ymax = ymax;
-		return e;
-	}
-
-	static TileMapParams grid(int wkid, Envelope extent, double xorigin, double yorigin, double... scales) {
-		TileMapParams p = new TileMapParams();
-		p.wkid = wkid;
-		p.format = "png";
-		p.dpi = 96;
-		p.width = 256;
-		p.height = 256;
-		p.fullExtent = extent;
-		p.xorigin = xorigin;
-		p.yorigin = yorigin;
-		for (double scale : scales)
-			p.scales.add(scale);
-		return p;
-	}
-
 	/**
 	 * Exports envelope at both levels of des from src and checks each tile against the source
 	 * grid (origin and resolutions of grid, rows upward when up), level 0 of des being source
@@ -99,10 +75,10 @@ public class OnlineTileTest {
 		TileMapParams tdt = TdtTile.getTdtDefaultTileMapParams();
 		// Origins 0.3 of a level-1 tile off the source's: every tile merges and crops source tiles.
 		double shift = 0.3 * 256 * google.resolutions.get(13);
-		TileMapParams mercator = grid(102113, google.fullExtent, google.xorigin + shift, google.yorigin - shift,
+		TileMapParams mercator = StandIn.grid(102113, google.fullExtent, google.xorigin + shift, google.yorigin - shift,
 				google.scales.get(12), google.scales.get(13));
 		shift = 0.3 * 256 * tdt.resolutions.get(11);
-		TileMapParams degrees = grid(4326, tdt.fullExtent, tdt.xorigin + shift, tdt.yorigin - shift,
+		TileMapParams degrees = StandIn.grid(4326, tdt.fullExtent, tdt.xorigin + shift, tdt.yorigin - shift,
 				tdt.scales.get(10), tdt.scales.get(11));
 		String autonavi = "http://webst01.is.autonavi.com/appmaptile?style=";
 		String tianditu = "http://t0.tianditu.com/DataServer?T=%s&X=%d&Y=%d&L=%d";
@@ -124,7 +100,7 @@ public class OnlineTileTest {
 			TileMapParams src = (TileMapParams) c[1];
 			String url = (String) c[3];
 			int seen = exportAndCheck((Maker) c[0], src == tdt ? degrees : mercator, src,
-					src == tdt ? box(113, 22.5, 113.05, 22.55) : box(12580000, 2580000, 12585000, 2585000), src,
+					src == tdt ? StandIn.box(113, 22.5, 113.05, 22.55) : StandIn.box(12580000, 2580000, 12585000, 2585000), src,
 					(Integer) c[2], false, r -> r,
 					(col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0)));
 			assertTrue(url, seen > 1);
@@ -134,22 +110,22 @@ public class OnlineTileTest {
 	@Test
 	public void baiduTilesAreTheSourcePicturesOfTheirRectangleInBaiduMercator() throws Exception {
 		// 30000 is about 7.9 Baidu Mercator units a pixel here: Baidu level 15 (8 a pixel).
-		TileMapParams des = grid(4326, box(113, 22.55, 113.05, 22.6), 0, 0, 60000, 30000);
+		TileMapParams des = StandIn.grid(4326, StandIn.box(113, 22.55, 113.05, 22.6), 0, 0, 60000, 30000);
 		// The Baidu grid: 2^(18 - level) units a pixel, rows upward from 0.
-		TileMapParams baidu = grid(0, null, 0, 0);
+		TileMapParams baidu = StandIn.grid(0, null, 0, 0);
 		for (int level = 0; level < 20; level++)
 			baidu.resolutions.add(Math.pow(2, 18 - level));
 		UnaryOperator<Envelope> mercator = r -> {
 			Point min = BaiduConvert.convertLL2MC(BaiduConvert.getBaiduGpsPointByGps(new Point(r.xmin, r.ymin)));
 			Point max = BaiduConvert.convertLL2MC(BaiduConvert.getBaiduGpsPointByGps(new Point(r.xmax, r.ymax)));
-			return box(min.getX(), min.getY(), max.getX(), max.getY());
+			return StandIn.box(min.getX(), min.getY(), max.getX(), max.getY());
 		};
 		String tile = "http://online1.map.bdimg.com/tile/?qt=tile&x=%d&y=%d&z=%d&styles=";
 		Object[][] cases = { { (Maker) BaiduTile::new, tile + "pl" }, { (Maker) BaiduAnnoTile::new, tile + "sl" },
 				{ (Maker) BaiduImageTile::new, "http://shangetu1.map.bdimg.com/it/u=x=%d;y=%d;z=%d;type=sate&fm=46" } };
 		for (Object[] c : cases) {
 			exportAndCheck((Maker) c[0], des, BaiduTile.getBaiduDefaultTileMapParams(),
-					box(113.005, 22.565, 113.02, 22.58), baidu, 14, true, mercator,
+					StandIn.box(113.005, 22.565, 113.02, 22.58), baidu, 14, true, mercator,
 					(col, row, level) -> String.format((String) c[1], col, row, level));
 		}
 	}
