@@ -6,12 +6,9 @@ import com.zenbetia.exception.EcityException;
 import com.zenbetia.geometry.Envelope;
 import com.zenbetia.map.tile.TileManager;
 import com.zenbetia.tools.tile.ExportTile2Local;
+import com.zenbetia.tools.tile.arcgis.CacheArcgisTile2Local;
 import com.zenbetia.tools.tile.define.TileMapParams;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -137,18 +134,6 @@ public abstract class ExportMapTileBase {
 	 * Returns the response body as text.
 	 */
 	public static String get(String url) throws EcityException {
-		try {
-			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
-			con.setConnectTimeout(5000);
-			StringBuilder result = new StringBuilder();
-			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"))) {
-				String line;
-				while ((line = reader.readLine()) != null)
-					result.append(line);
-			}
-			return result.toString();
-		} catch (Exception e) {
-			throw new EcityException(e);
-		}
+		return CacheArcgisTile2Local.get(url);
 	}
 }
