@@ -119,9 +119,12 @@ public class TileManager {
 	}
 
 	/**
-	 * Returns the tile's bytes; null when its bundle doesn't exist, empty when its slot is empty.
+	 * Returns the tile's bytes; null when its row or column is negative or its bundle doesn't
+	 * exist, empty when its slot is empty.
 	 */
 	public byte[] getCompactMapTile(int level, int row, int col) {
+		if (row < 0 || col < 0)
+			return null;
 		try {
 			return compactFile.getTile(level, row, col);
 		} catch (EcityException e) {

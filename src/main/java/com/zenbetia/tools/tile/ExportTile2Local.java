@@ -91,14 +91,16 @@ public abstract class ExportTile2Local {
 	}
 
 	/**
-	 * The first and last row and column of the tiles that meet envelope: startRow, endRow,
-	 * startCol, endCol.
+	 * The first and last row and column of the tiles whose area overlaps envelope: startRow,
+	 * endRow, startCol, endCol. A tile that only touches its bottom or right edge is left out; a
+	 * point or a line still gets the tile it lies in.
 	 */
 	public static int[] getTileRange(TileInfo info, double tileWidth, double tileHeight, Envelope envelope) {
-		return new int[] { (int) Math.floor((info.origin.y - envelope.ymax) / tileHeight),
-				(int) Math.floor((info.origin.y - envelope.ymin) / tileHeight),
-				(int) Math.floor((envelope.xmin - info.origin.x) / tileWidth),
-				(int) Math.floor((envelope.xmax - info.origin.x) / tileWidth) };
+		int startRow = (int) Math.floor((info.origin.y - envelope.ymax) / tileHeight);
+		int startCol = (int) Math.floor((envelope.xmin - info.origin.x) / tileWidth);
+		return new int[] { startRow,
+				Math.max(startRow, (int) Math.ceil((info.origin.y - envelope.ymin) / tileHeight) - 1), startCol,
+				Math.max(startCol, (int) Math.ceil((envelope.xmax - info.origin.x) / tileWidth) - 1) };
 	}
 
 	/**

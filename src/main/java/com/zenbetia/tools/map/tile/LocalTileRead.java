@@ -168,10 +168,10 @@ public class LocalTileRead{
             double endRow0=(yorigin-rect.ymin)/(tileRows*levelResolution);
             double endCol0=(rect.xmax-xorigin)/(tileCols*levelResolution);
 			
-            int startRow=(int) ((yorigin-rect.ymax)/(tileRows*levelResolution));
-            int endRow=(int) ((yorigin-rect.ymin)/(tileRows*levelResolution));
-			int startCol=(int) ((rect.xmin-xorigin)/(tileCols*levelResolution));
-			int endCol=(int) ((rect.xmax-xorigin)/(tileCols*levelResolution));
+            int startRow=(int) Math.floor((yorigin-rect.ymax)/(tileRows*levelResolution));
+            int endRow=(int) Math.floor((yorigin-rect.ymin)/(tileRows*levelResolution));
+			int startCol=(int) Math.floor((rect.xmin-xorigin)/(tileCols*levelResolution));
+			int endCol=(int) Math.floor((rect.xmax-xorigin)/(tileCols*levelResolution));
 			// Both ends are inclusive, so a rectangle inside one tile gives rows = cols = 1.
 			int rows=endRow-startRow+1;
 			int cols=endCol-startCol+1;

@@ -35,13 +35,14 @@ public class ExportMapTileConvertTest {
 	}
 
 	/**
-	 * The source picture lies at unit units a pixel with its top-left at (xmin, ymax); the new
-	 * cache's level 0 is desRes units a pixel.
+	 * The source picture lies at unit units a pixel with its top-left at (xmin, ymax), its tile
+	 * origin margin units above and left of that; the new cache's level 0 is desRes units a pixel.
+	 * Returns the colour of the new cache's level 0 at each source pixel of probes.
 	 */
-	static void convertAndCheck(int mode, boolean byPix, int srcWkid, int desWkid, double xmin, double ymax,
-			double unit, double desRes) throws Exception {
+	static int[] convertAndCheck(int mode, boolean byPix, int srcWkid, int desWkid, double xmin, double ymax,
+			double unit, double desRes, double margin, double[]... probes) throws Exception {
 		String workDir = Files.createTempDirectory("convert").toString();
-		String srcDir = CacheImage2LocalTest.exportPicture(workDir, "src", srcWkid, xmin, ymax, unit, 512 * unit);
+		String srcDir = CacheImage2LocalTest.exportPicture(workDir, "src", srcWkid, xmin, ymax, unit, margin);
 		ConvertBase convert = new ConvertBase(ConvertBaseTest.sevenParams(0));
 
 		Envelope extent = new Envelope();
@@ -78,32 +79,49 @@ public class ExportMapTileConvertTest {
 		result.ReadTileInfo();
 		TileInfo info = result.getTileInfo();
 		double tileSize = 256 * desRes;
-		for (int i = 0; i < 4; i++) {
-			for (int j = 0; j < 4; j++) {
-				double px = 150 + 300 * i, py = 85 + 170 * j;
-				Point p = forward(convert, mode, xmin + px * unit, ymax - py * unit);
-				int row = (int) ((info.origin.y - p.y) / tileSize);
-				int col = (int) ((p.x - info.origin.x) / tileSize);
-				int pixX = (int) ((p.x - info.origin.x - col * tileSize) / desRes);
-				int pixY = (int) ((info.origin.y - p.y - row * tileSize) / desRes);
-				byte[] tile = result.getCompactMapTile(0, row, col);
-				assertEquals("mode " + mode + " region " + i + "," + j, CacheImage2LocalTest.colour(px, py),
-						ImageUtil.ByteToBufferedImage(tile).getRGB(pixX, pixY));
-			}
+		double[][] points = new double[16 + probes.length][];
+		for (int k = 0; k < points.length; k++)
+			points[k] = k < 16 ? new double[] { 150 + 300 * (k / 4), 85 + 170 * (k % 4) } : probes[k - 16];
+		int[] colours = new int[points.length];
+		for (int k = 0; k < points.length; k++) {
+			Point p = forward(convert, mode, xmin + points[k][0] * unit, ymax - points[k][1] * unit);
+			int row = (int) ((info.origin.y - p.y) / tileSize);
+			int col = (int) ((p.x - info.origin.x) / tileSize);
+			int pixX = (int) ((p.x - info.origin.x - col * tileSize) / desRes);
+			int pixY = (int) ((info.origin.y - p.y - row * tileSize) / desRes);
+			byte[] tile = result.getCompactMapTile(0, row, col);
+			colours[k] = ImageUtil.ByteToBufferedImage(tile).getRGB(pixX, pixY);
+			if (k < 16)
+				assertEquals("mode " + mode + " region " + k, CacheImage2LocalTest.colour(points[k][0], points[k][1]),
+						colours[k]);
 		}
+		return Arrays.copyOfRange(colours, 16, colours.length);
 	}
 
 	@Test
 	public void pixelModeMovesEverySourcePixelToItsNewPlace() throws Exception {
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, true, 2437, 4326, 500000, 3500068, 0.1, 2e-6);
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, true, 4326, 2437, 120.5, 31.5, 1e-6, 0.25);
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, true, 2437, 2437, 500000, 3500068, 0.1, 0.2);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, true, 2437, 4326, 500000, 3500068, 0.1, 2e-6, 51.2);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, true, 4326, 2437, 120.5, 31.5, 1e-6, 0.25, 5.12e-4);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, true, 2437, 2437, 500000, 3500068, 0.1, 0.2, 51.2);
 	}
 
 	@Test
 	public void rectModeReadsEachNewTileFromTheSourceArea() throws Exception {
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, false, 2437, 4326, 500000, 3500068, 0.1, 2e-6);
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, false, 4326, 2437, 120.5, 31.5, 1e-6, 0.25);
-		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, false, 2437, 2437, 500000, 3500068, 0.1, 0.2);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, false, 2437, 4326, 500000, 3500068, 0.1, 2e-6, 51.2);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, false, 4326, 2437, 120.5, 31.5, 1e-6, 0.25, 5.12e-4);
+		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, false, 2437, 2437, 500000, 3500068, 0.1, 0.2, 51.2);
+	}
+
+	@Test
+	public void rectModeShowsTheSourceAlongItsLeftAndTopEdges() throws Exception {
+		// The source's tile origin is the picture's top-left, so the new tile 0/0/0 starts above and
+		// left of it: 6 px inside and outside each edge, and 6 px left of a colour edge.
+		int[] colours = convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, false, 2437, 4326, 500000,
+				3500068, 0.1, 2e-6, 0, new double[] { 6, 40 }, new double[] { -6, 40 }, new double[] { 294, 6 },
+				new double[] { 294, -6 });
+		assertEquals(CacheImage2LocalTest.colour(6, 40), colours[0]);
+		assertEquals(0, colours[1]);
+		assertEquals(CacheImage2LocalTest.colour(294, 6), colours[2]);
+		assertEquals(0, colours[3]);
 	}
 }

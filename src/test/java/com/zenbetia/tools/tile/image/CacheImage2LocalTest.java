@@ -108,6 +108,31 @@ public class CacheImage2LocalTest {
 	}
 
 	@Test
+	public void anExtentOfWholeTilesExportsExactlyItsTiles() throws Exception {
+		String workDir = Files.createTempDirectory("image").toString();
+		BufferedImage picture = new BufferedImage(1024, 512, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 512; y++)
+			for (int x = 0; x < 1024; x++)
+				picture.setRGB(x, y, colour(x, y));
+		ImageIO.write(picture, "png", new File(workDir, "w.png"));
+		CacheImage2Local.DefaultTileOption option = new CacheImage2Local.DefaultTileOption();
+		option.wkid = 3857;
+		option.scales = 1;
+		option.level0Width = 1024;
+		option.xmax = 10240;
+		option.ymax = 5120;
+		TileMapParams params = CacheImage2Local.getImageDefaultTileMapParams(option);
+		CacheImage2Local export = new CacheImage2Local(workDir, "w", workDir + "/w.png");
+		export.export(params, params, params.scales, 0, EnumExportMode.enumExportMode_NewOverride, false);
+		assertEquals(8, export.imageCount);
+		assertEquals(8, export._hasExportTileCnt);
+		TileManager manager = new TileManager(workDir + "/w");
+		assertEquals(colour(1000, 500), ImageUtil.ByteToBufferedImage(manager.getCompactMapTile(0, 1, 3)).getRGB(232, 244));
+		assertEquals(0, manager.getCompactMapTile(0, 2, 0).length);
+		assertEquals(0, manager.getCompactMapTile(0, 0, 4).length);
+	}
+
+	@Test
 	public void localTileReadGivesAnAreaAsOneTileAndMapsPixels() {
 		LocalTileRead.init(cacheDir);
 		Envelope rect = new Envelope();
