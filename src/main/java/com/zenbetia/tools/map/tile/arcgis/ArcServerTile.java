@@ -101,12 +101,13 @@ public class ArcServerTile  extends ExportMapTileBase {
 	}
 
 	/**
-	 * This cache is static, so all instances share it. It holds sliced tiles keyed "level_row_col"
-	 * and is only touched while holding cacheLock.
+	 * Each instance keeps its own cache, emptied after each export, so an export uses only tiles
+	 * sliced from its own service's pictures during that export. It holds sliced tiles keyed
+	 * "level_row_col" and is only touched while holding cacheLock.
 	 */
-	private static HashMap<String,byte[]> tileDataCache=new HashMap<String,byte[]>();
-	private static List<String> cacheKeys=new ArrayList<String>();
-	private static Object cacheLock=new Object();
+	private HashMap<String,byte[]> tileDataCache=new HashMap<String,byte[]>();
+	private List<String> cacheKeys=new ArrayList<String>();
+	private Object cacheLock=new Object();
 	@Override
 	public byte[] getImageData(int level,int row, int col, double tileWidth, double tileHeigh,
 			double reslution){
@@ -211,6 +212,13 @@ public class ArcServerTile  extends ExportMapTileBase {
 	return null;
 }
 		return imagedata;
+	}
+	@Override
+	protected void afterExport() {
+		synchronized(cacheLock){
+			tileDataCache.clear();
+			cacheKeys.clear();
+		}
 	}
 	/**
 	 * 生成图片

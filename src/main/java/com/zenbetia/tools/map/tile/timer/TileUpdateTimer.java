@@ -8,14 +8,19 @@ import com.zenbetia.exception.EcityException;
 import com.zenbetia.tools.map.tile.ITileLogger;
 
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 import org.codehaus.jettison.json.JSONException;
 
 /**
- * Runs on a java.util.Timer, reloading all documents from the database on every tick.
+ * Runs on a java.util.Timer, reloading all documents from the database on every tick and judging
+ * each one by its own last run, kept under its docName.
  */
 public class TileUpdateTimer 
 {
@@ -31,9 +36,9 @@ public class TileUpdateTimer
 	private IWorkspace workspace = null;
 	private List<TileUpdateDocInfo> docs = null;
 	private ITileLogger tileLogger =  null;
-	private long lastRunTime = 0;
-	private int lastRunHour = 0;
-	private boolean executedOnce = false;
+	private Map<String, Long> lastRunTime = new HashMap<String, Long>();
+	private Map<String, Integer> lastRunHour = new HashMap<String, Integer>();
+	private Set<String> executedOnce = new HashSet<String>();
 	public TileUpdateTimer(IWorkspace workspace ,ITileLogger tileLogger) 
 	{
 		this.workspace = workspace;
@@ -63,14 +68,14 @@ public class TileUpdateTimer
 			int execMode = doc.execMode;
 			int timing = doc.timing;
 			int poll = doc.poll;
-			// On the first tick lastRunTime is 0, so the elapsed minutes are huge and mode 1 runs
-			// at once.
-			long timeNumbers = (currentTime - lastRunTime)/60000;
+			// Until the document first runs its lastRunTime is 0, so the elapsed minutes are huge
+			// and mode 1 runs at once.
+			long timeNumbers = (currentTime - lastRunTime.getOrDefault(doc.docName, 0L))/60000;
 			if (execMode == 0)
 			{
 				// Mode 0 runs only on the first tick in the hour whose HOUR_OF_DAY (0–23) equals
 				// timing.
-				if (lastRunHour !=currentHour)
+				if (lastRunHour.getOrDefault(doc.docName, -1) !=currentHour)
 				{
 					//判断是否是执行时间
 					if (timing == currentHour)
@@ -85,22 +90,22 @@ public class TileUpdateTimer
 				if (timeNumbers > (poll -5))
 				{
 					updateDoc(doc);
+					lastRunTime.put(doc.docName, currentTime);
 				}
 			}
 			else if (execMode == 2)
 			{
 				//只执行一次
-				if (!executedOnce)
+				if (!executedOnce.contains(doc.docName))
 				{
 					if (timing == currentHour)
 					{
 						updateDoc(doc);
+						executedOnce.add(doc.docName);
 					}
 				}
-				executedOnce =true;
 			}
-			lastRunHour = currentHour;
-			lastRunTime = currentTime;
+			lastRunHour.put(doc.docName, currentHour);
 		}
 	}
 	/**
