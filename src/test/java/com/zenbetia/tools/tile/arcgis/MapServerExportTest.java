@@ -2,6 +2,7 @@ package com.zenbetia.tools.tile.arcgis;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.esri.schemas.arcgis._10.HttpException;
@@ -16,10 +17,16 @@ import com.zenbetia.tools.tile.define.EnumExportMode;
 import com.zenbetia.tools.tile.define.TileMapParams;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import tileserver.StandInServer;
 
 /**
  * J7 and J9: exports from the stand-in's map service (origin at its extent's top-left, levels
@@ -80,6 +87,33 @@ public class MapServerExportTest {
 		} catch (HttpException e) {
 			assertEquals("the map is not exsit!", e.getMessage());
 		}
+	}
+
+	@Test
+	public void aFailedExportLeavesNoSlicedTilesToTheNext() throws Exception {
+		HttpServer server = StandInServer.start(0, "stubs/tileserver/mapserver.json");
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services/basemap/MapServer";
+		TileMapParams params = ArcServerTile.getArcgisDefaultTileMapParams(url);
+		String workDir = Files.createTempDirectory("arcserver").toString();
+		ArcServerTile export = new ArcServerTile(workDir, "arc", params, url);
+		// A file where level 0's folder goes makes writing fail after tile (0, 0) and its
+		// neighbours were sliced.
+		File level0 = new File(workDir + "/arc/_alllayers/L00");
+		level0.getParentFile().mkdirs();
+		level0.createNewFile();
+		double x = params.xorigin + 1, y = params.yorigin - 1, span = 256 * params.resolutions.get(0);
+		List<Double> scale0 = params.scales.subList(0, 1);
+		try {
+			export.exportCompactTileOfPartMap(StandIn.box(x, y - 1, x + 1, y), scale0, EnumExportMode.enumExportMode_NewOverride);
+			fail();
+		} catch (EcityException e) {
+		}
+		level0.delete();
+		server.stop(0);
+		// With the service gone, the next export can write tile (0, 1) only from those slices.
+		Envelope tile01 = StandIn.box(x + span, y - 1, x + span + 1, y);
+		export.exportCompactTileOfPartMap(tile01, scale0, EnumExportMode.enumExportMode_NewOverride);
+		assertNull(new TileManager(workDir + "/arc").getCompactMapTile(0, 0, 1));
 	}
 
 	@Test

@@ -101,9 +101,9 @@ public class ArcServerTile  extends ExportMapTileBase {
 	}
 
 	/**
-	 * Each instance keeps its own cache, emptied after each export, so an export uses only tiles
-	 * sliced from its own service's pictures during that export. It holds sliced tiles keyed
-	 * "level_row_col" and is only touched while holding cacheLock.
+	 * Each instance keeps its own cache, emptied when each export ends or fails, so an export uses
+	 * only tiles sliced from its own service's pictures during that export. It holds sliced tiles
+	 * keyed "level_row_col" and is only touched while holding cacheLock.
 	 */
 	private HashMap<String,byte[]> tileDataCache=new HashMap<String,byte[]>();
 	private List<String> cacheKeys=new ArrayList<String>();
@@ -214,10 +214,15 @@ public class ArcServerTile  extends ExportMapTileBase {
 		return imagedata;
 	}
 	@Override
-	protected void afterExport() {
-		synchronized(cacheLock){
-			tileDataCache.clear();
-			cacheKeys.clear();
+	public void exportCompactTileOfPartMap(Envelope envelope, List<Double> scales, String exportMode)
+			throws EcityException {
+		try {
+			super.exportCompactTileOfPartMap(envelope, scales, exportMode);
+		} finally {
+			synchronized(cacheLock){
+				tileDataCache.clear();
+				cacheKeys.clear();
+			}
 		}
 	}
 	/**
