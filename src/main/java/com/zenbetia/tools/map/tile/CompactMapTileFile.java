@@ -228,23 +228,23 @@ public class CompactMapTileFile {
 			bundleReadFileStream.read(result);
 			return result;
 		} catch (Exception e) {
+			// A read error is thrown, so a rewrite stops before the old bundle is replaced.
 			e.printStackTrace();
 			System.out.println("row:" + row + " col:" + col);
-			return null;
+			throw e;
 		}
 
 	}
 
 	/**
-	 * Returns offsets as [row][col]. If the file is short or unreadable, the remaining entries
-	 * stay 0, which means empty.
+	 * Returns offsets as [row][col]. If the file is short, the remaining entries stay 0, which
+	 * means empty. A read error is thrown.
 	 */
-	public long[][] GetIndexFromBunldxFile(String bundlxFile) {
+	public long[][] GetIndexFromBunldxFile(String bundlxFile) throws IOException {
 		// 得到原始索引
 		long[][] indexData = new long[128][128];
-		try {
-			BufferedRandomAccessFile isBundlx = new BufferedRandomAccessFile(
-					bundlxFile, "r");
+		try (BufferedRandomAccessFile isBundlx = new BufferedRandomAccessFile(
+				bundlxFile, "r")) {
 			long size = isBundlx.length();
 			for (int i = 0; i < 128; i++) {
 				for (int j = 0; j < 128; j++) {
@@ -263,9 +263,9 @@ public class CompactMapTileFile {
 					indexData[j][i] = offset;
 				}
 			}
-			isBundlx.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return indexData;
 	}

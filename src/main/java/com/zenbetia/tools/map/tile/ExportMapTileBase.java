@@ -117,7 +117,7 @@ public abstract class ExportMapTileBase {
 		return rect;
 	}
 
-	protected void afterExport() {
+	protected void afterExport() throws EcityException {
 	}
 
 	public void wirteLog(String message) {

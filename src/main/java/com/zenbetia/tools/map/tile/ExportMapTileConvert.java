@@ -272,7 +272,7 @@ public class ExportMapTileConvert extends ExportMapTileBase {
 	}
 
 	@Override
-	protected void afterExport() {
+	protected void afterExport() throws EcityException {
 		// 没有开启此模式不执行裁图
 		if (this.createTileByPix == false)
 			return;
@@ -282,11 +282,7 @@ public class ExportMapTileConvert extends ExportMapTileBase {
 				this.srcTilePath, this.cachePath,
 				this.convertBase, this.convertMode, this.srcTileSource);
 		convert.setBaseMessage(this);
-		try {
-			convert.convertSrc2Des(this.threadCount);
-		} catch (EcityException e) {
-			e.printStackTrace();
-		}
+		convert.convertSrc2Des(this.threadCount);
 		wirteLog("完成坐标转换");
 	}
 

@@ -97,8 +97,10 @@ public class ExportMapTileOnLine extends ExportMapTileBase {
 							+ startCol);
 				}
 			}
-			// A single source tile is returned as is, with no merge, crop or resize.
-			if (rows == 1 && cols == 1) {
+			// A single source tile that the rect covers whole is returned as is, with no merge, crop
+			// or resize.
+			if (rows == 1 && cols == 1 && Math.round((endCol0 - startCol0) * width) == width
+					&& Math.round((endRow0 - startRow0) * height) == height) {
 				return datas[0][0];
 			}
 			// 合并图片数据
@@ -125,7 +127,9 @@ public class ExportMapTileOnLine extends ExportMapTileBase {
 			}
 			return ImageUtil.BufferedImageToByte(result, "png");
 		} catch (Exception e) {
-			// Any failure, including a shifted level outside the source list, gives a null tile.
+			// Any failure, including a shifted level outside the source list, is printed and gives
+			// a null tile.
+			e.printStackTrace();
 			return null;
 		}
 

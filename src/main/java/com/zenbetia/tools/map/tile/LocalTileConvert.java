@@ -37,18 +37,17 @@ public class LocalTileConvert {
 	public static String SOURCE_NULL = ""; // 表示WGS84
 
 	/**
-	 * These are static, so every new instance overwrites them. Instances alive at the same time
-	 * share the last source and destination read.
+	 * Each instance keeps the source and destination it read.
 	 */
-	private static TileManager srcTileManager = null;
-	private static int srcCols = 256, srcRows = 256;
-	private static TileInfo srcTileInfo = null;
-	private static Envelope srcFullExtent = null;
+	private TileManager srcTileManager = null;
+	private int srcCols = 256, srcRows = 256;
+	private TileInfo srcTileInfo = null;
+	private Envelope srcFullExtent = null;
 
-	private static TileManager desTileManager = null;
-	private static int desCols = 256, desRows = 256;
-	private static TileInfo desTileInfo = null;
-	private static Envelope desFullExtent = null;
+	private TileManager desTileManager = null;
+	private int desCols = 256, desRows = 256;
+	private TileInfo desTileInfo = null;
+	private Envelope desFullExtent = null;
 
 	private ConvertBase converter = null;
 	private int convertMode = CONVERT_MODE_NULL;
@@ -412,7 +411,7 @@ public class LocalTileConvert {
 	 * @param col
 	 * @return
 	 */
-	private synchronized BufferedImage getDesTile(int row, int col) {
+	private synchronized BufferedImage getDesTile(int row, int col) throws IOException {
 		// The key uses the destination level.
 		String key = currentLevel.level + "," + row + "," + col;
 		if (desTileCache.containsKey(key)) {
@@ -420,6 +419,13 @@ public class LocalTileConvert {
 		} else {
 			BufferedImage bufferImage = ImageUtil.createNullImage(desCols,
 					desRows);
+			// A tile spilled to a temp file earlier in this level is read back, so its pixels
+			// are kept.
+			if (tempTileKeys.remove(key)) {
+				File spilled = new File(desPath + "/temptile/" + key + ".png");
+				bufferImage = ImageUtil.getBufferImageFromFile(spilled.getPath());
+				spilled.delete();
+			}
 
 			desTileCache.put(key, bufferImage);
 			desCacheKeys.add(key);

@@ -182,8 +182,9 @@ public class LocalTileRead{
 					datas[i][j]=getCompactMapTileImage(level, i+startRow, j+startCol);
 				}
 			}
-			// A single tile is returned whole, without cropping or resizing.
-			if(rows==1&&cols==1){
+			// A single tile that the rectangle covers whole is returned as is, without cropping or
+			// resizing.
+			if(rows==1&&cols==1&&Math.round((endCol0-startCol0)*tileCols)==tileCols&&Math.round((endRow0-startRow0)*tileRows)==tileRows){
 				return ImageUtil.BufferedImageToByte(datas[0][0], "png");
 			}else {
 				BufferedImage result=ImageUtil.mergeImage2BufferImage(tileCols, tileRows, "png", rows, cols, datas, 0);

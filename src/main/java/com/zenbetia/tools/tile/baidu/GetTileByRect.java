@@ -204,6 +204,8 @@ public class GetTileByRect {
 				if (cutMax.getY() > rows * minMapSize) {
 					cutMax.setY(rows * minMapSize);
 				}
+				imageWidth = (int) (cutMax.getX() - cutMin.getX());
+				imageHeight = (int) (cutMax.getY() - cutMin.getY());
 			}
 			try {
 				// keepAspectRatio(false) stretches the crop to an exact square.
@@ -328,6 +330,8 @@ public class GetTileByRect {
 			if (cutMax.getY() > rows * 256) {
 				cutMax.setY(rows * 256);
 			}
+			imageWidth = (int) (cutMax.getX() - cutMin.getX());
+			imageHeight = (int) (cutMax.getY() - cutMin.getY());
 		}
 		try {
 			result = Thumbnails.of(result).sourceRegion((int)cutMin.getX(), (int)cutMin.getY(), imageWidth, imageHeight).size(this.tileSize, this.tileSize).keepAspectRatio(false).asBufferedImage();

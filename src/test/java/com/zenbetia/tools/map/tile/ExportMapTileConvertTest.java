@@ -8,14 +8,18 @@ import com.zenbetia.geometry.Point;
 import com.zenbetia.map.tile.TileManager;
 import com.zenbetia.tools.coordinateconvert.ConvertBase;
 import com.zenbetia.tools.coordinateconvert.ConvertBaseTest;
+import com.zenbetia.tools.tile.ExportTile2Local;
 import com.zenbetia.tools.tile.ImageUtil;
+import com.zenbetia.tools.tile.StandIn;
 import com.zenbetia.tools.tile.define.EnumExportMode;
 import com.zenbetia.tools.tile.define.TileMapParams;
 import com.zenbetia.tools.tile.image.CacheImage2LocalTest;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -103,6 +107,42 @@ public class ExportMapTileConvertTest {
 		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_LOC2BL, true, 2437, 4326, 500000, 3500068, 0.1, 2e-6, 51.2);
 		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_BL2LOC, true, 4326, 2437, 120.5, 31.5, 1e-6, 0.25, 5.12e-4);
 		convertAndCheck(ExportMapTileConvert.CONVERT_MODE_NULL, true, 2437, 2437, 500000, 3500068, 0.1, 0.2, 51.2);
+	}
+
+	/**
+	 * 2 x 10 source tiles of 64 pixels, the top row red and the bottom row blue, go into tiles of 8
+	 * whose rows lie half a tile lower: the first row alone fills more than the 600 tiles held, so
+	 * those along the seam are spilled to files before the bottom row meets them again.
+	 */
+	@Test
+	public void pixelModeKeepsTheTilesItSpilledToFiles() throws Exception {
+		String workDir = Files.createTempDirectory("convert").toString();
+		TileMapParams src = StandIn.grid(2437, StandIn.box(0, 385, 639, 512), 0, 512, 1000);
+		src.width = src.height = 64;
+		src.resolutions.add(1.0);
+		new TileManager(workDir + "/src").WriteTileInfo(ExportTile2Local.createTileInfo(src), src.fullExtent);
+		List<CompactMapTileFile.TileInfo> tiles = new ArrayList<CompactMapTileFile.TileInfo>();
+		for (int k = 0; k < 20; k++) {
+			BufferedImage image = ImageUtil.createNullImage(64, 64);
+			java.awt.Graphics g = image.getGraphics();
+			g.setColor(k < 10 ? java.awt.Color.RED : java.awt.Color.BLUE);
+			g.fillRect(0, 0, 64, 64);
+			CompactMapTileFile.TileInfo tile = new CompactMapTileFile.TileInfo();
+			tile.row = k / 10;
+			tile.col = k % 10;
+			tile.data = ImageUtil.BufferedImageToByte(image, "png");
+			tiles.add(tile);
+		}
+		new CompactMapTileFile(workDir + "/src").writeTiles(0, tiles);
+		TileMapParams des = StandIn.grid(2437, src.fullExtent, 0, 512 + 4, 1000);
+		des.width = des.height = 8;
+		des.resolutions.add(1.0);
+		new ExportMapTileConvert(workDir, "des", des, workDir + "/src", ExportMapTileConvert.CONVERT_MODE_NULL, "", null,
+				true).exportCompactTileOfPartMap(des.fullExtent, des.scales, EnumExportMode.enumExportMode_NewOverride);
+		// Tile (8, 0): source row 0's pixels above its middle, row 1's below.
+		BufferedImage seam = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/des").getCompactMapTile(0, 8, 0));
+		assertEquals(java.awt.Color.RED.getRGB(), seam.getRGB(0, 0));
+		assertEquals(java.awt.Color.BLUE.getRGB(), seam.getRGB(0, 4));
 	}
 
 	@Test

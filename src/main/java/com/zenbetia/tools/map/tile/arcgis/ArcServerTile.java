@@ -79,8 +79,8 @@ public class ArcServerTile  extends ExportMapTileBase {
 		JSONObject tileInfoJSON=resultJSON.getJSONObject("tileInfo");
 		tileMapParams.format=tileInfoJSON.getString("format");
 		tileMapParams.dpi=tileInfoJSON.getInt("dpi");
-		tileMapParams.height=tileInfoJSON.getInt("cols");
-		tileMapParams.width=tileInfoJSON.getInt("rows");
+		tileMapParams.height=tileInfoJSON.getInt("rows");
+		tileMapParams.width=tileInfoJSON.getInt("cols");
 		tileMapParams.xorigin=tileInfoJSON.getJSONObject("origin").getDouble("x");
 		tileMapParams.yorigin=tileInfoJSON.getJSONObject("origin").getDouble("y");
 		// Storage is always set to compact for services read this way.
@@ -188,6 +188,8 @@ public class ArcServerTile  extends ExportMapTileBase {
                                              }
                             	 }
                      }
+                     iis.close();
+                     reader.dispose();
            } catch (IOException e) {
                    throw new EcityException("clip image fail"+e.getMessage());
            }
@@ -209,6 +211,7 @@ public class ArcServerTile  extends ExportMapTileBase {
 	
 
 }catch(Exception e){
+	e.printStackTrace();
 	return null;
 }
 		return imagedata;
@@ -261,11 +264,12 @@ public class ArcServerTile  extends ExportMapTileBase {
 	      con.setRequestMethod("GET");
 	      con.setConnectTimeout(5000);
 	      con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36");  
-	      InputStream in = con.getInputStream();
-	      byte[] bytes = new byte[5000];
-	      int bytesRead = 0;
-	      while ((bytesRead = in.read(bytes, 0, bytes.length)) > 0) {
-	        out.write(bytes, 0, bytesRead);
+	      try (InputStream in = con.getInputStream()) {
+	        byte[] bytes = new byte[5000];
+	        int bytesRead = 0;
+	        while ((bytesRead = in.read(bytes, 0, bytes.length)) > 0) {
+	          out.write(bytes, 0, bytesRead);
+	        }
 	      }
 	      return out.toByteArray();
 	     

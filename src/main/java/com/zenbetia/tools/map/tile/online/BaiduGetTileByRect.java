@@ -200,6 +200,8 @@ public class BaiduGetTileByRect {
 					cutMax.setX(cols * minMapSize);
 				if (cutMax.getY() > rows * minMapSize)
 					cutMax.setY(rows * minMapSize);
+				imageWidth = (int) (cutMax.getX() - cutMin.getX());
+				imageHeight = (int) (cutMax.getY() - cutMin.getY());
 			}
 			try {
 				// sourceRegion crops the cut out of the mosaic, and keepAspectRatio(false)
@@ -324,6 +326,8 @@ public class BaiduGetTileByRect {
 				cutMax.setX(cols * 256);
 			if (cutMax.getY() > rows * 256)
 				cutMax.setY(rows * 256);
+			imageWidth = (int) (cutMax.getX() - cutMin.getX());
+			imageHeight = (int) (cutMax.getY() - cutMin.getY());
 		}
 		try {
 			result = Thumbnails.of(new BufferedImage[] { result })
@@ -816,12 +820,13 @@ public class BaiduGetTileByRect {
 			con.setRequestProperty(
 					"User-Agent",
 					"Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36");
-			InputStream in = con.getInputStream();
-			int length = 5000;
-			byte[] bytes = new byte[length];
-			int bytesRead = 0;
-			while ((bytesRead = in.read(bytes, 0, length)) > 0) {
-				out.write(bytes, 0, bytesRead);
+			try (InputStream in = con.getInputStream()) {
+				int length = 5000;
+				byte[] bytes = new byte[length];
+				int bytesRead = 0;
+				while ((bytesRead = in.read(bytes, 0, length)) > 0) {
+					out.write(bytes, 0, bytesRead);
+				}
 			}
 			imagedata = out.toByteArray();
 			synchronized (this.cacheLock) {
@@ -863,12 +868,13 @@ public class BaiduGetTileByRect {
 			con.setRequestProperty(
 					"User-Agent",
 					"Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36");
-			InputStream in = con.getInputStream();
-			int length = 5000;
-			byte[] bytes = new byte[length];
-			int bytesRead = 0;
-			while ((bytesRead = in.read(bytes, 0, length)) > 0) {
-				out.write(bytes, 0, bytesRead);
+			try (InputStream in = con.getInputStream()) {
+				int length = 5000;
+				byte[] bytes = new byte[length];
+				int bytesRead = 0;
+				while ((bytesRead = in.read(bytes, 0, length)) > 0) {
+					out.write(bytes, 0, bytesRead);
+				}
 			}
 			imagedata = out.toByteArray();
 		} catch (Exception e) {

@@ -231,6 +231,7 @@ public class BaiduTile extends ExportMapTileOnLine{
 			byte[] data = g.getTileByRect(rect, level, tileType);
 			return data;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return null;
 		}
 	}

@@ -126,9 +126,10 @@ public class CreateUpdateRect {
 		insEnvelope.spatialReference = new SpatialReference();
 		insEnvelope.spatialReference.wkid = srid;
 		
-		// Skips the insert only when exactly one rectangle strictly encloses the envelope. Shared
-		// edges, or more than one hit, still cause a merge.
-		if(features.size() == 1)
+		// Skips the insert only when exactly one rectangle, still pending (hasoper 0), strictly
+		// encloses the envelope. Shared edges, more than one hit, or a rectangle being or already
+		// exported (hasoper 1 or 2) go on to the merge and insert below.
+		if(features.size() == 1 && features.get(0).getAttribute().getInt("hasoper") == 0)
 		{
 			Envelope tempEnvelope = features.get(0).getGeometry().getEnvelope(0);
 			/**
@@ -177,8 +178,8 @@ public class CreateUpdateRect {
 		newFeature.setValue("opertime", now);
 		
 		// The delete and the append share one edit, so the union replaces the merged rectangles
-		// together. On failure it rolls back without rethrowing, and createRect moves to the next
-		// geometry.
+		// together. On failure it rolls back and logs the error without rethrowing, and createRect
+		// moves to the next geometry.
 		workspace.startEdit();
 		try{
 			/**
@@ -194,6 +195,7 @@ public class CreateUpdateRect {
 		catch(Exception e)
 		{
 			workspace.rollbackEdit();
+			logger.error("更新区域保存失败:" + e);
 		}
 	}
 	
@@ -309,12 +311,12 @@ public class CreateUpdateRect {
 			con.setRequestMethod("GET");
 			con.setRequestProperty("Content-Type", "text/xml");
 			con.setRequestProperty("Charset", "UTF-8");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(),"utf-8"));
-			String line;
-			while ((line = reader.readLine()) != null) {
-				result += line;
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(),"utf-8"))) {
+				String line;
+				while ((line = reader.readLine()) != null) {
+					result += line;
+				}
 			}
-			reader.close();
 			return result;
 		} catch (Exception e) {
 			throw new EcityException(e);

@@ -60,17 +60,24 @@ public class TileUpdateByRect {
 	    {
 		    // The cast holds because CreateUpdateRect stores envelopes.
 		    Envelope envelope = (Envelope)feature.getGeometry();
-		    updateTileByRect(doc, envelope);
-		    logger.info("更新完成 区域："+envelope.xmin + "," + envelope.ymin + "," + envelope.xmax + "," + envelope.ymax+" !");
+		    try{
+			    updateTileByRect(doc, envelope);
+			    feature.setValue("hasoper", "2");
+			    logger.info("更新完成 区域："+envelope.xmin + "," + envelope.ymin + "," + envelope.xmax + "," + envelope.ymax+" !");
+		    }
+		    catch(Exception e)
+		    {
+			    // A rectangle whose export failed goes back to pending, so a later run exports it.
+			    feature.setValue("hasoper", "0");
+			    logger.error("更新失败 区域："+envelope.xmin + "," + envelope.ymin + "," + envelope.xmax + "," + envelope.ymax+" "+e);
+		    }
 	    }
     	
-    	// Reached only if every export succeeded. Otherwise the rows stay at 1 and the hasoper=0
-    	// query never returns them again.
+    	// Stores each rectangle's outcome: 2 when exported, 0 when its export failed.
     	workspace.startEdit();
     	try{
     		for(Feature feature : features)
 		    {
-    			feature.setValue("hasoper", "2");
     			featureClass.updateAtt(feature.getOID(), feature);
 		    }
     		workspace.endEdit();
@@ -78,6 +85,7 @@ public class TileUpdateByRect {
     	catch(Exception e)
     	{
     		workspace.rollbackEdit();
+    		logger.error("更新区域状态失败:" + e);
     	}
     	logger.info("更新瓦片完成!");
 	}

@@ -65,13 +65,13 @@ public class testTimer
 		IWorkspace workspace = null;
 		try
 		{
-			// A connection failure is swallowed and null is returned, so the calls in main then
-			// fail on a null workspace.
+			// A connection failure is printed and null is returned, so the calls in main then fail
+			// on a null workspace.
 			workspace = WorkspaceFactory.getWorkspace(conn);
 		}
 		catch(Exception e)
 		{
-			
+			e.printStackTrace();
 		}
 		return workspace;
 	}

@@ -1,5 +1,6 @@
 package com.zenbetia.tools.map.tile.online;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.zenbetia.define.map.TileInfo;
@@ -9,6 +10,7 @@ import com.zenbetia.geometry.Point;
 import com.zenbetia.map.tile.TileManager;
 import com.zenbetia.tools.coordinateconvert.BaiduConvert;
 import com.zenbetia.tools.map.tile.ExportMapTileOnLine;
+import com.zenbetia.tools.tile.ImageUtil;
 import com.zenbetia.tools.tile.StandIn;
 import com.zenbetia.tools.tile.define.EnumExportMode;
 import com.zenbetia.tools.tile.define.TileMapParams;
@@ -105,6 +107,25 @@ public class OnlineTileTest {
 					(col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0)));
 			assertTrue(url, seen > 1);
 		}
+	}
+
+	/**
+	 * Level 1 is 0.8 of a source tile 0.1 of one in from its corner, so tile (0, 0) lies inside
+	 * source tile (0, 0): its bottom-right is the source's fill, not its border.
+	 */
+	@Test
+	public void aTileInsideOneSourceTileIsCutFromIt() throws Exception {
+		TileMapParams google = GoogleTile.getGoogleDefaultTileMapParams();
+		double span = 256 * google.resolutions.get(13);
+		TileMapParams des = StandIn.grid(102113, google.fullExtent, google.xorigin + 0.1 * span,
+				google.yorigin - 0.1 * span, 0.8 * google.scales.get(12), 0.8 * google.scales.get(13));
+		String workDir = Files.createTempDirectory("online").toString();
+		double x = google.xorigin + 0.3 * span, y = google.yorigin - 0.3 * span;
+		new GoogleTile(workDir, "map", des, google).exportCompactTileOfPartMap(StandIn.box(x, y - 1, x + 1, y),
+				des.scales.subList(1, 2), EnumExportMode.enumExportMode_NewOverride);
+		BufferedImage tile = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/map").getCompactMapTile(1, 0, 0));
+		int fill = StandIn.picture("http://mt0.google.cn/vt/lyrs=m&x=0&y=0&z=13&s=").getRGB(128, 128);
+		assertEquals(Integer.toHexString(fill), Integer.toHexString(tile.getRGB(255, 255)));
 	}
 
 	@Test

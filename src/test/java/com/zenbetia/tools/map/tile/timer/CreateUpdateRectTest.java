@@ -40,7 +40,8 @@ public class CreateUpdateRectTest
 	/**
 	 * A and B, edited within the window, overlap each other and the pending rectangle: the three
 	 * become one; the overlapping rectangle being exported (hasoper 1) stays as it is; C lies
-	 * inside the done rectangle (2) and adds nothing; D was edited before the window.
+	 * inside the done rectangle (2), which stays, and gets a pending rectangle of its own; D was
+	 * edited before the window.
 	 */
 	@Test
 	public void createRectFromDatabase() throws Exception
@@ -71,12 +72,16 @@ public class CreateUpdateRectTest
 		new CreateUpdateRect(workspace, new testTest.TempLogger()).createRect(manager.getTileUpdateDocInfo().get(0));
 
 		List<Feature> rects = workspace.getFeatureClass("tileupdate_rect").search(null);
-		assertEquals(3, rects.size());
+		assertEquals(4, rects.size());
 		assertEquals(1, rects.get(0).getIntValue("hasoper"));
 		assertEquals(2, rects.get(1).getIntValue("hasoper"));
 		assertEquals(0, rects.get(2).getIntValue("hasoper"));
 		Envelope merged = rects.get(2).getGeometry().getEnvelope(0);
 		assertArrayEquals(new double[] { 499990, 3499990, 500008.00001, 3500008.00001 },
 				new double[] { merged.xmin, merged.ymin, merged.xmax, merged.ymax }, 1e-6);
+		assertEquals(0, rects.get(3).getIntValue("hasoper"));
+		Envelope c = rects.get(3).getGeometry().getEnvelope(0);
+		assertArrayEquals(new double[] { 519994.99999, 3519994.99999, 520005.00001, 3520005.00001 },
+				new double[] { c.xmin, c.ymin, c.xmax, c.ymax }, 1e-6);
 	}
 }

@@ -113,6 +113,12 @@ public class TileUpdateServiceTest
 		assertArrayEquals(new double[] { 489994.99999, 3494994.99999, 490005.00001, 3495005.00001 },
 				new double[] { first.xmin, first.ymin, first.xmax, first.ymax }, 1e-6);
 
+		// An export that fails (no such service) puts its rectangles back to pending.
+		doc.docUrl = docUrl.replace("basemap", "gone");
+		new TileUpdateByRect(workspace, new testTest.TempLogger()).updateTileByDoc(doc);
+		for (Feature rect : workspace.getFeatureClass("tileupdate_rect").search(null))
+			assertEquals(0, rect.getIntValue("hasoper"));
+		doc.docUrl = docUrl;
 		new TileUpdateByRect(workspace, new testTest.TempLogger()).updateTileByDoc(doc);
 		for (Feature rect : workspace.getFeatureClass("tileupdate_rect").search(null))
 			assertEquals(2, rect.getIntValue("hasoper"));
