@@ -205,17 +205,14 @@ public abstract class ExportTile2Local {
 	protected abstract int getOnLineStartLevel() throws EcityException;
 
 	/**
-	 * Counts the tiles of the full extent at each of scales into imageCount.
+	 * Counts the tiles of the full extent that export asks for at each of scales into imageCount.
 	 */
 	protected void getLevelImageRect(List<Double> scales) {
 		for (TileLevel levelInfo : tileInfo.lods) {
 			if (!scales.contains(levelInfo.scale))
 				continue;
-			double mapWidth = fullExtent.xmax - fullExtent.xmin;
-			double mapHeight = fullExtent.ymax - fullExtent.ymin;
-			int cols = (int) Math.ceil(mapWidth / width / levelInfo.resolution);
-			int rows = (int) Math.ceil(mapHeight / height / levelInfo.resolution);
-			imageCount += cols * rows;
+			int[] range = getTileRange(tileInfo, width * levelInfo.resolution, height * levelInfo.resolution, fullExtent);
+			imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.zenbetia.tools.tile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zenbetia.map.tile.TileManager;
@@ -36,11 +37,11 @@ public class DemoMainsTest {
 
 	@Test
 	public void demosRunToTheirEnd() throws Exception {
-		// An empty server url: the error is printed, every tile fails and the run ends.
+		// An empty server url: the error is printed and the run ends before any export.
 		for (String demo : new String[] { "arcgis.CacheArcgisTile2Local", "arcgis.CacheArcServer2Local" }) {
 			String printed = run("com.zenbetia.tools.tile." + demo, Files.createTempDirectory("demo").toFile());
 			assertTrue(printed, printed.contains("EcityException: no protocol: ?f=json"));
-			assertTrue(printed, printed.contains("100.0%,1766/1766"));
+			assertFalse(printed, printed.contains("开始导出"));
 		}
 		// Baidu imagery of Ningbo at six of Baidu's own scales
 		File dir = Files.createTempDirectory("demo").toFile();

@@ -21,6 +21,7 @@ import com.zenbetia.tools.tile.define.TileMapParams;
 import com.zenbetia.tools.tile.google.ExportGoogle2Local;
 import com.zenbetia.tools.tile.google.ExportGoogleAnno2Local;
 import com.zenbetia.tools.tile.google.ExportGoogleImage2Local;
+import com.zenbetia.tools.tile.image.CacheImage2LocalTest;
 import com.zenbetia.tools.tile.mapabc.ExportMapabc2Local;
 import com.zenbetia.tools.tile.mapabc.ExportMapabcAnno2Local;
 import com.zenbetia.tools.tile.mapabc.ExportMapabcImage2Local;
@@ -30,7 +31,10 @@ import com.zenbetia.tools.tile.tdt.ExportTdtImage2Local;
 import com.zenbetia.tools.tile.tdt.ExportTdtImageAnno2Local;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.function.UnaryOperator;
 
 import org.junit.BeforeClass;
@@ -113,6 +117,47 @@ public class OnlineExportTest {
 						level -> 256 * (up ? Math.pow(2, 18 - level) : src.resolutions.get(level)), start,
 						(col, row, level) -> String.format(url, col, row, level + (src == tdt ? 1 : 0), c[2]));
 				assertEquals(b2Local ? 5 : 8, tiles);
+			}
+		}
+	}
+
+	/**
+	 * The one level is 0.8 of source level 10's tiles, 0.1 of one in from its corner, so tile
+	 * (0, 0) lies inside source tile (0, 0): its bottom-right is the source's fill, not its border.
+	 */
+	@Test
+	public void aTileInsideOneSourceTileIsCutFromIt() throws Exception {
+		TileMapParams tdt = ExportTdt2Local.getTdtDefaultTileMapParams();
+		double resolution = tdt.resolutions.get(10), span = 256 * resolution;
+		double x0 = tdt.xorigin + 0.1 * span, y0 = tdt.yorigin - 0.1 * span;
+		TileMapParams des = StandIn.grid(4326, StandIn.box(x0 + 0.1 * span, y0 - 0.5 * span, x0 + 0.5 * span,
+				y0 - 0.1 * span), x0, y0, 0.8 * tdt.scales.get(10));
+		des.resolutions.add(0.8 * resolution);
+		String workDir = Files.createTempDirectory("export").toString();
+		new ExportTdt2Local(workDir, "map", null).export(des, tdt, des.scales, 10,
+				EnumExportMode.enumExportMode_NewOverride, false);
+		BufferedImage tile = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/map").getCompactMapTile(0, 0, 0));
+		int fill = StandIn.picture("http://t0.tianditu.com/DataServer?T=vec_c&X=0&Y=0&L=11").getRGB(128, 128);
+		assertEquals(Integer.toHexString(fill), Integer.toHexString(tile.getRGB(255, 255)));
+	}
+
+	/** ExportTdt2Local reads one point of the local cache at its fixed path, here in this folder. */
+	@Test
+	public void tdtReadsOnePointOfItsLocalCache() throws Exception {
+		String path = "E:\\06data\\map\\cache\\tdt_jm";
+		try {
+			CacheImage2LocalTest.exportPicture(".", path, 4326, 100, 268, 0.1, 0);
+			BufferedImage out = ImageUtil.createNullImage(2, 2);
+			new ExportTdt2Local(".", "map", null) {
+				{
+					getImageDataByPix(out, 2, 1, 1, 175.01, 210.01);
+				}
+			};
+			assertEquals(CacheImage2LocalTest.colour(750.1, 579.9), out.getRGB(1, 1));
+		} finally {
+			new File(path + ".png").delete();
+			try (java.util.stream.Stream<Path> files = Files.walk(new File(path).toPath())) {
+				files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
 			}
 		}
 	}

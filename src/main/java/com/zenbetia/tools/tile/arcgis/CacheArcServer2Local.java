@@ -73,10 +73,12 @@ public class CacheArcServer2Local extends ExportTile2Local
 		catch (EcityException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 
 		ConvertParams convertParams = new ConvertParams();
@@ -381,8 +383,9 @@ public class CacheArcServer2Local extends ExportTile2Local
 				int cols = (int) Math.ceil(mapWidth / width / reslution);
 				int rows = (int) Math.ceil(mapHeight / height / reslution);
 				// imageCount is added to and never reset here, so it sums over all levels and over
-				// repeated calls.
-				imageCount += cols * rows;
+				// repeated calls, counting the tiles that export asks for.
+				int[] range = getTileRange(tileInfo, width * reslution, height * reslution, fullExtent);
+				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
 			}
 		}
 		catch (Exception e)
@@ -449,13 +452,14 @@ public class CacheArcServer2Local extends ExportTile2Local
 			con.setRequestProperty("Content-Type", "text/xml");
 			con.setRequestProperty("Charset", "UTF-8");
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-			String result1 = null;
-			while ((result1 = reader.readLine()) != null)
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8")))
 			{
-				result += result1;
+				String result1 = null;
+				while ((result1 = reader.readLine()) != null)
+				{
+					result += result1;
+				}
 			}
-			reader.close();
 			return result;
 		}
 		catch (Exception e)

@@ -68,17 +68,19 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 		TileMapParams tileSrcMapParams = null;
 		try
 		{
-			// An empty url ends in a failure here that is only printed, so tileSrcMapParams stays
-			// null for export.
+			// An empty url ends in a failure here that is printed and ends the demo before any
+			// export.
 			tileSrcMapParams = getArcgisDefaultTileMapParams(serverUrl);
 		}
 		catch (EcityException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 		catch (JSONException e1)
 		{
 			e1.printStackTrace();
+			return;
 		}
 
 		ConvertParams convertParams = new ConvertParams();
@@ -254,8 +256,8 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 		tileMapParams.fullExtent.ymax = fullExtentJSON.getDouble("ymax");
 		tileMapParams.initExtent = tileMapParams.fullExtent;
 		tileMapParams.dpi = tileInfoJSON.getInt("dpi");
-		tileMapParams.height = tileInfoJSON.getInt("cols");
-		tileMapParams.width = tileInfoJSON.getInt("rows");
+		tileMapParams.height = tileInfoJSON.getInt("rows");
+		tileMapParams.width = tileInfoJSON.getInt("cols");
 		tileMapParams.xorigin = tileInfoJSON.getJSONObject("origin").getDouble("x");
 		tileMapParams.yorigin = tileInfoJSON.getJSONObject("origin").getDouble("y");
 		tileMapParams.storage = "compact";
@@ -338,8 +340,10 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 				// 256-pixel tiles at resolution 10 gives 20 by 15, 300 tiles.
 				int cols = (int) Math.ceil(mapWidth / width / reslution);
 				int rows = (int) Math.ceil(mapHeight / height / reslution);
-				// imageCount accumulates across levels and across calls.
-				imageCount += cols * rows;
+				// imageCount accumulates across levels and across calls, counting the tiles that
+				// export asks for.
+				int[] range = getTileRange(tileInfo, width * reslution, height * reslution, fullExtent);
+				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
 			}
 		}
 		catch (Exception e)
@@ -405,13 +409,14 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 			con.setRequestProperty("Content-Type", "text/xml");
 			con.setRequestProperty("Charset", "UTF-8");
 
-			BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8"));
-			String result1 = null;
-			while ((result1 = reader.readLine()) != null)
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8")))
 			{
-				result += result1;
+				String result1 = null;
+				while ((result1 = reader.readLine()) != null)
+				{
+					result += result1;
+				}
 			}
-			reader.close();
 			return result;
 		}
 		catch (Exception e)

@@ -99,6 +99,8 @@ public class LocalTileMapRead {
 					if(lastRow!=srcInfo.row||lastCol!=srcInfo.col) {						
 						bufferImage=getCompactMapTileImage(currentLevel.level, srcInfo.row, srcInfo.col);
 					} 
+					// A missing tile leaves its pixels blank.
+					if(bufferImage!=null)
 					outImage.setRGB(px, py, bufferImage.getRGB(srcInfo.pixX, srcInfo.pixY));
 				} catch (Exception e) {
 					System.out.println(currentLevel.level+","+srcInfo.row+","+srcInfo.col+","+srcInfo.pixX+","+ srcInfo.pixY);

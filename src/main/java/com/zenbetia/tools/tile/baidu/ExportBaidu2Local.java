@@ -403,8 +403,10 @@ public class ExportBaidu2Local extends ExportTile2Local
 				int startCol = (int) ((fullExtent.xmin - tileInfo.origin.x) / tileWidth);
 				int endCol = (int) ((fullExtent.xmax - tileInfo.origin.x) / tileWidth);
 
-				// Accumulates onto imageCount, which this method never resets.
-				imageCount += cols * rows;
+				// Accumulates onto imageCount, which this method never resets, the tiles that export
+				// asks for.
+				int[] range = getTileRange(tileInfo, tileWidth, tileHeight, fullExtent);
+				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
 			}
 		}
 		catch (Exception e)
@@ -482,8 +484,10 @@ public class ExportBaidu2Local extends ExportTile2Local
 	private HashMap<String, Point> gpsPointCache = new HashMap<String, Point>();
 
 	// 获取图像RECT(本地坐标转gps，再转百度墨卡托)
+	// Synchronized because gpsPointCache is a plain HashMap, and getImageData may call this from
+	// the export's worker threads.
 	@Override
-	protected void getImageRect(int level, int row, int col, double tileWidth, double tileHeiht)
+	protected synchronized void getImageRect(int level, int row, int col, double tileWidth, double tileHeiht)
 	{
 		try
 		{
@@ -548,13 +552,13 @@ public class ExportBaidu2Local extends ExportTile2Local
 			rect.xmax = max.getX();
 			rect.ymax = max.getY();
 
-			// If anything above throws, nothing is stored. getImageData then passes a null rect
-			// on.
+			// If anything above throws, it is printed and nothing is stored. getImageData then
+			// passes a null rect on.
 			_tileRectCache.put(level + "," + row + "," + col, rect);
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
 	}
 
@@ -589,9 +593,9 @@ public class ExportBaidu2Local extends ExportTile2Local
 		}
 		catch (Exception e)
 		{
-
+			e.printStackTrace();
 		}
-		// Any failure yields null instead of image bytes.
+		// Any failure is printed and yields null instead of image bytes.
 		return null;
 
 	}

@@ -805,14 +805,15 @@ public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(5 * 1000);
 			con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36");
-	        InputStream in = con.getInputStream(); 
-	        int length = 5 * 1000;
-	        byte[] bytes = new byte[length];
-	        int bytesRead = 0;
-	        // read returns -1 at end of stream, which ends the loop.
-	        while( (bytesRead = in.read(bytes, 0, length))>0 ){  
-	            out.write(bytes, 0, bytesRead);  
-	        }  
+	        try (InputStream in = con.getInputStream()) {
+	        	int length = 5 * 1000;
+	        	byte[] bytes = new byte[length];
+	        	int bytesRead = 0;
+	        	// read returns -1 at end of stream, which ends the loop.
+	        	while( (bytesRead = in.read(bytes, 0, length))>0 ){  
+	        		out.write(bytes, 0, bytesRead);  
+	        	}  
+	        }
 	        imagedata = out.toByteArray();
 	        // Above 9000 keys, the 301 oldest are evicted. Removing from index 300 down keeps the
 	        // lower indices valid.
@@ -848,13 +849,14 @@ public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
 			con.setRequestMethod("GET");
 			con.setConnectTimeout(5 * 1000);
 			con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36");
-	        InputStream in = con.getInputStream(); 
-	        int length = 5 * 1000;
-	        byte[] bytes = new byte[length];
-	        int bytesRead = 0;
-	        while( (bytesRead = in.read(bytes, 0, length))>0 ){  
-	            out.write(bytes, 0, bytesRead);  
-	        }  
+	        try (InputStream in = con.getInputStream()) {
+	        	int length = 5 * 1000;
+	        	byte[] bytes = new byte[length];
+	        	int bytesRead = 0;
+	        	while( (bytesRead = in.read(bytes, 0, length))>0 ){  
+	        		out.write(bytes, 0, bytesRead);  
+	        	}  
+	        }
 	        imagedata = out.toByteArray();
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -251,8 +251,10 @@ public class ExportGoogle2Local extends ExportTile2Local{
 				}
 			}
 			
-			// A single covering tile is returned as fetched, with no crop or resize.
-			if(rows == 1 && cols == 1){
+			// A single tile that the rect covers whole is returned as fetched, with no crop or
+			// resize.
+			if(rows == 1 && cols == 1 && Math.round((endCol0 - startCol0) * width) == width
+					&& Math.round((endRow0 - startRow0) * height) == height){
 				return datas[0][0];
 			}
 			
@@ -283,7 +285,9 @@ public class ExportGoogle2Local extends ExportTile2Local{
 			return ImageUtil.BufferedImageToByte(result, "png");
 		}
 		catch(Exception ex){
-			// Any failure yields null for this tile, including a rect missing from the cache.
+			// Any failure is printed and yields null for this tile, including a rect missing from
+			// the cache.
+			ex.printStackTrace();
 			return null;
 		}
 	}

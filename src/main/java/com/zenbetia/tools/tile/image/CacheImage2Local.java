@@ -242,8 +242,9 @@ public class CacheImage2Local extends ExportTile2Local {
 			BufferedImage result =  null;
 			int sizeWidth = width;
 			int sizeHeight = height;
-			// A tile that starts past the right or bottom image edge is returned as a blank PNG.
-			if(x0 > _imageWidth || y0 > _imageHeight){
+			// A tile that starts at or past the right or bottom image edge is returned as a blank
+			// PNG.
+			if(x0 >= _imageWidth || y0 >= _imageHeight){
 				result =  ImageUtil.createNullImage(width, height);
 				imagedata = ImageUtil.BufferedImageToByte(result, "png");
 				return imagedata;

@@ -357,8 +357,10 @@ public class ExportMapabc2Local extends ExportTile2Local {
 				}
 			}
 
-			// A single source tile is returned as-is, without cropping or resizing.
-			if (rows == 1 && cols == 1) { // 一幅图
+			// A single source tile that the rect covers whole is returned as-is, without cropping
+			// or resizing.
+			if (rows == 1 && cols == 1 && Math.round((endCol0 - startCol0) * width) == width
+					&& Math.round((endRow0 - startRow0) * height) == height) { // 一幅图
 				return datas[0][0];
 			}
 
@@ -379,6 +381,7 @@ public class ExportMapabc2Local extends ExportTile2Local {
 			}
 			return ImageUtil.BufferedImageToByte(result, "png");
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return null;
 	}

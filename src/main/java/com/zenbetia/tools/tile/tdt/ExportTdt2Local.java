@@ -301,7 +301,8 @@ public class ExportTdt2Local extends ExportTile2Local {
 		}
 
 	   if (tileMapRead == null) {
-		   
+		   LocalTileMapRead.init("E:\\06data\\map\\cache\\tdt_jm");
+		   tileMapRead = new LocalTileMapRead();
 	   }
 
 		BufferedImage srcData = tileMapRead.getTileDataByXy(level, startPoint.getX(), startPoint.getY());
@@ -335,7 +336,8 @@ public class ExportTdt2Local extends ExportTile2Local {
 		}
 		
 		if (tileMapRead == null) {
-			  
+			LocalTileMapRead.init("E:\\06data\\map\\cache\\tdt_jm");
+			tileMapRead = new LocalTileMapRead();
 	   }
 
 		BufferedImage srcData = tileMapRead.getTileDataByXy(level, w ,h ,startPoint.getX(), startPoint.getY(), endPoint.getX(), endPoint.getY()); 
@@ -416,7 +418,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 	/**
 	 * Maps one target tile onto source tiles. It shifts the level by onLineStartLevel and covers
 	 * the cached rect with source rows and cols. It fetches and merges those tiles, crops to rect
-	 * and scales back to width × height. Any exception yields null.
+	 * and scales back to width × height. Any exception is printed and yields null.
 	 */
 	@Override
 	public byte[] getImageData(int level, int row, int col, double tileWidth, double tileHeigh, double reslution) {
@@ -469,8 +471,10 @@ public class ExportTdt2Local extends ExportTile2Local {
 				}
 			}
 
-			// A single source tile is returned as fetched, without cropping or resizing.
-			if (rows == 1 && cols == 1) {
+			// A single source tile that the rect covers whole is returned as fetched, without
+			// cropping or resizing.
+			if (rows == 1 && cols == 1 && Math.round((endCol0 - startCol0) * this.width) == this.width
+					&& Math.round((endRow0 - startRow0) * this.height) == this.height) {
 				outdatas = datas[0][0];
 			} else {
 				BufferedImage image = ImageUtil.mergeImage2BufferImage(this.width, this.height, "png", rows, cols, datas, 0);
@@ -500,6 +504,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 
 			return outdatas;
 		} catch (Exception e) {
+			e.printStackTrace();
 			outdatas = null;
 		} 
 		
