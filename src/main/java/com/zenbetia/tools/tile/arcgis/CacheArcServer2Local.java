@@ -374,18 +374,16 @@ public class CacheArcServer2Local extends ExportTile2Local
 
 				TileLevel levelInfo = lods.get(il);
 				double reslution = levelInfo.resolution;
-				double mapWidth = fullExtent.xmax - fullExtent.xmin;
-				double mapHeight = fullExtent.ymax - fullExtent.ymin;
 
-				// The whole full extent is counted at every level. 50001.187 by 38104.386 map
-				// units with 256-pixel tiles at resolution 10 gives 20 columns by 15 rows, 300
-				// tiles.
-				int cols = (int) Math.ceil(mapWidth / width / reslution);
-				int rows = (int) Math.ceil(mapHeight / height / reslution);
-				// imageCount is added to and never reset here, so it sums over all levels and over
-				// repeated calls, counting the tiles that export asks for.
+				// The tiles of the whole full extent that export asks for are counted at every
+				// level. With the origin at its top-left, 50001.187 by 38104.386 map units with
+				// 256-pixel tiles at resolution 10 gives 20 columns by 15 rows, 300 tiles.
 				int[] range = getTileRange(tileInfo, width * reslution, height * reslution, fullExtent);
-				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
+				int cols = range[3] - range[2] + 1;
+				int rows = range[1] - range[0] + 1;
+				// imageCount is added to and never reset here, so it sums over all levels and over
+				// repeated calls.
+				imageCount += cols * rows;
 			}
 		}
 		catch (Exception e)

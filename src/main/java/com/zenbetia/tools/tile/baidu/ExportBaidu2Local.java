@@ -391,22 +391,18 @@ public class ExportBaidu2Local extends ExportTile2Local
 				double tileWidth = width * reslution;
 				double tileHeight = height * reslution;
 
-				double mapWidth = fullExtent.xmax - fullExtent.xmin;
-				double mapHeight = fullExtent.ymax - fullExtent.ymin;
-				// Tile count per level by ceiling, e.g. width 0.08 / 256 / 0.0001 = 3.125 gives 4
-				// columns.
-				int cols = (int) Math.ceil(mapWidth / width / reslution);
-				int rows = (int) Math.ceil(mapHeight / height / reslution);
+				// Tile count per level: the rows and columns that export asks for.
+				int[] range = getTileRange(tileInfo, tileWidth, tileHeight, fullExtent);
+				int cols = range[3] - range[2] + 1;
+				int rows = range[1] - range[0] + 1;
 
 				int startRow = (int) ((tileInfo.origin.y - fullExtent.ymax) / tileHeight);
 				int endRow = (int) ((tileInfo.origin.y - fullExtent.ymin) / tileHeight);
 				int startCol = (int) ((fullExtent.xmin - tileInfo.origin.x) / tileWidth);
 				int endCol = (int) ((fullExtent.xmax - tileInfo.origin.x) / tileWidth);
 
-				// Accumulates onto imageCount, which this method never resets, the tiles that export
-				// asks for.
-				int[] range = getTileRange(tileInfo, tileWidth, tileHeight, fullExtent);
-				imageCount += (range[1] - range[0] + 1) * (range[3] - range[2] + 1);
+				// Accumulates onto imageCount, which this method never resets.
+				imageCount += cols * rows;
 			}
 		}
 		catch (Exception e)

@@ -301,7 +301,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 		}
 
 	   if (tileMapRead == null) {
-		   LocalTileMapRead.init("E:\\06data\\map\\cache\\tdt_jm");
+		   LocalTileMapRead.init(LOCAL_CACHE_PATH);
 		   tileMapRead = new LocalTileMapRead();
 	   }
 
@@ -336,7 +336,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 		}
 		
 		if (tileMapRead == null) {
-			LocalTileMapRead.init("E:\\06data\\map\\cache\\tdt_jm");
+			LocalTileMapRead.init(LOCAL_CACHE_PATH);
 			tileMapRead = new LocalTileMapRead();
 	   }
 
@@ -354,6 +354,8 @@ public class ExportTdt2Local extends ExportTile2Local {
 
 	private boolean enabled = true;
 	private LocalTileMapRead tileMapRead = null;
+	/** The local cache that the pixel readers read. */
+	private static final String LOCAL_CACHE_PATH = "E:\\06data\\map\\cache\\tdt_jm";
 	
 	/**
 	 * Builds one output tile pixel by pixel from a fixed local cache directory. Each pixel's
@@ -372,7 +374,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 			// 遍历所有的像素点
 			{
 				// 切片读文件
-				LocalTileMapRead.init("E:\\06data\\map\\cache\\tdt_jm");
+				LocalTileMapRead.init(LOCAL_CACHE_PATH);
 				LocalTileMapRead localArcgisTile = new LocalTileMapRead();
 				localArcgisTile.setCurrentLevel(level);
 				localArcgisTile.mapTileSrcInfo.clear();
