@@ -47,6 +47,17 @@ public class ImageUtil {
 	}
 
 	/**
+	 * Whether no tile of datas is there, as when every one of their fetches failed.
+	 */
+	public static boolean isAllNull(byte[][][] datas) {
+		for (byte[][] row : datas)
+			for (byte[] data : row)
+				if (data != null)
+					return false;
+		return true;
+	}
+
+	/**
 	 * Draws srcImage onto outImage with its top-left corner at (px, py).
 	 */
 	public static void mergeImage2BufferImage(BufferedImage outImage, int px, int py, BufferedImage srcImage) {

@@ -1,5 +1,6 @@
 package com.zenbetia.tools.tile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -139,6 +140,26 @@ public class OnlineExportTest {
 		BufferedImage tile = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/map").getCompactMapTile(0, 0, 0));
 		int fill = StandIn.picture("http://t0.tianditu.com/DataServer?T=vec_c&X=0&Y=0&L=11").getRGB(128, 128);
 		assertEquals(Integer.toHexString(fill), Integer.toHexString(tile.getRGB(255, 255)));
+	}
+
+	/** Exported again while the services can't be reached, each exporter keeps the tile it wrote. */
+	@Test
+	public void aFailedFetchKeepsTheTileInTheCache() throws Exception {
+		Maker[] makers = { ExportGoogle2Local::new, ExportMapabc2Local::new, ExportTdt2Local::new, ExportBaidu2Local::new };
+		TileMapParams[] sources = { ExportGoogle2Local.getGoogleDefaultTileMapParams(),
+				ExportMapabc2Local.getMapabcDefaultTileMapParams(), ExportTdt2Local.getTdtDefaultTileMapParams(),
+				ExportBaidu2Local.getBaiduDefaultTileMapParams() };
+		TileMapParams des = StandIn.grid(4326, StandIn.box(113, 22.59, 113.02, 22.6), 0, 0, SCALE0);
+		for (int k = 0; k < makers.length; k++) {
+			String cacheDir = Files.createTempDirectory("export").toString();
+			ExportTile2Local export = makers[k].make(cacheDir, "map", null);
+			TileMapParams src = sources[k];
+			StandIn.Export run = () -> export.export(des, src, des.scales, -1, EnumExportMode.enumExportMode_NewOverride,
+					false);
+			run.run();
+			byte[][] tiles = StandIn.unreachable(cacheDir + "/map", run);
+			assertArrayEquals(export.getClass().getSimpleName(), tiles[0], tiles[1]);
+		}
 	}
 
 	/** ExportTdt2Local reads one point of the local cache at its fixed path, here in this folder. */

@@ -43,6 +43,27 @@ public class StandIn {
 		mapServer = "http://127.0.0.1:" + server.getAddress().getPort() + "/arcgis/rest/services/basemap/MapServer";
 	}
 
+	public interface Export {
+		void run() throws Exception;
+	}
+
+	/**
+	 * Runs export once as the tile hosts' proxy a port where nothing listens, so that every fetch
+	 * fails, and returns tile 0/0/0 of cacheDir before and after it.
+	 */
+	public static byte[][] unreachable(String cacheDir, Export export) throws Exception {
+		byte[] before = new TileManager(cacheDir).getCompactMapTile(0, 0, 0);
+		assertNotNull(ImageUtil.ByteToBufferedImage(before));
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			export.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		return new byte[][] { before, new TileManager(cacheDir).getCompactMapTile(0, 0, 0) };
+	}
+
 	public static Envelope box(double xmin, double ymin, double xmax, double ymax) {
 		Envelope e = new Envelope();
 		e.xmin = xmin;

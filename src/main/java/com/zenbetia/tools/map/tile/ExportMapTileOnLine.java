@@ -97,6 +97,11 @@ public class ExportMapTileOnLine extends ExportMapTileBase {
 							+ startCol);
 				}
 			}
+			// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+			// the one in the cache.
+			if (ImageUtil.isAllNull(datas)) {
+				return null;
+			}
 			// A single source tile that the rect covers whole is returned as is, with no merge, crop
 			// or resize.
 			if (rows == 1 && cols == 1 && Math.round((endCol0 - startCol0) * width) == width

@@ -217,6 +217,10 @@ public class LocalTileConvert {
 										+ " 张图片坐标转换完成!");
 							}
 							BufferedImage srcImage = getSrcTile(level, i, j);
+							// A source tile that isn't there has no pixels to move.
+							if (srcImage == null) {
+								continue;
+							}
 							try {
 								writeSrcTilePixels(srcImage, reslution, i, j,
 										tileWidth, tileHeigh);

@@ -414,6 +414,11 @@ public class GetTileByRect {
 				datas[i][j] = downloadTile(_tileDes[i + startRow][j + startCol].url);
 			}
 		}
+		// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+		// the one in the cache.
+		if (ImageUtil.isAllNull(datas)) {
+			return null;
+		}
 		BufferedImage result = null;
 		try {
 			result = ImageUtil.mergeImage2BufferImage(this.tileSize, this.tileSize, "png", rows, cols, datas, 0);

@@ -250,6 +250,11 @@ public class ExportGoogle2Local extends ExportTile2Local{
 					datas[i][j] = getGoogleImageData(level, i + startRow, j + startCol);
 				}
 			}
+			// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+			// the one in the cache.
+			if(ImageUtil.isAllNull(datas)){
+				return null;
+			}
 			
 			// A single tile that the rect covers whole is returned as fetched, with no crop or
 			// resize.

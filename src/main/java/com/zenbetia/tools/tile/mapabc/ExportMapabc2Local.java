@@ -356,6 +356,11 @@ public class ExportMapabc2Local extends ExportTile2Local {
 					datas[i][j] = getMapabcImageData(level, i + startRow, j + startCol);
 				}
 			}
+			// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+			// the one in the cache.
+			if (ImageUtil.isAllNull(datas)) {
+				return null;
+			}
 
 			// A single source tile that the rect covers whole is returned as-is, without cropping
 			// or resizing.

@@ -472,6 +472,11 @@ public class ExportTdt2Local extends ExportTile2Local {
 					datas[i][j] = getTdtImageData(level, i + startRow, j + startCol);
 				}
 			}
+			// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+			// the one in the cache.
+			if (ImageUtil.isAllNull(datas)) {
+				return null;
+			}
 
 			// A single source tile that the rect covers whole is returned as fetched, without
 			// cropping or resizing.

@@ -1,6 +1,8 @@
 package com.zenbetia.tools.map.tile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
 import com.zenbetia.define.map.TileInfo;
 import com.zenbetia.geometry.Envelope;
@@ -110,17 +112,26 @@ public class ExportMapTileConvertTest {
 	}
 
 	/**
+	 * Writes tiles as level 0 of the cache workDir/src: 64-pixel tiles at 1 unit a pixel over
+	 * extent, its tile origin the extent's top-left corner. Returns the cache's grid.
+	 */
+	static TileMapParams writeSource(String workDir, Envelope extent, List<CompactMapTileFile.TileInfo> tiles)
+			throws Exception {
+		TileMapParams src = StandIn.grid(2437, extent, 0, extent.ymax, 1000);
+		src.width = src.height = 64;
+		src.resolutions.add(1.0);
+		new TileManager(workDir + "/src").WriteTileInfo(ExportTile2Local.createTileInfo(src), src.fullExtent);
+		new CompactMapTileFile(workDir + "/src").writeTiles(0, tiles);
+		return src;
+	}
+
+	/**
 	 * 2 x 10 source tiles of 64 pixels, the top row red and the bottom row blue, go into tiles of 8
 	 * whose rows lie half a tile lower: the first row alone fills more than the 600 tiles held, so
 	 * those along the seam are spilled to files before the bottom row meets them again.
 	 */
 	@Test
 	public void pixelModeKeepsTheTilesItSpilledToFiles() throws Exception {
-		String workDir = Files.createTempDirectory("convert").toString();
-		TileMapParams src = StandIn.grid(2437, StandIn.box(0, 385, 639, 512), 0, 512, 1000);
-		src.width = src.height = 64;
-		src.resolutions.add(1.0);
-		new TileManager(workDir + "/src").WriteTileInfo(ExportTile2Local.createTileInfo(src), src.fullExtent);
 		List<CompactMapTileFile.TileInfo> tiles = new ArrayList<CompactMapTileFile.TileInfo>();
 		for (int k = 0; k < 20; k++) {
 			BufferedImage image = ImageUtil.createNullImage(64, 64);
@@ -133,7 +144,8 @@ public class ExportMapTileConvertTest {
 			tile.data = ImageUtil.BufferedImageToByte(image, "png");
 			tiles.add(tile);
 		}
-		new CompactMapTileFile(workDir + "/src").writeTiles(0, tiles);
+		String workDir = Files.createTempDirectory("convert").toString();
+		TileMapParams src = writeSource(workDir, StandIn.box(0, 385, 639, 512), tiles);
 		TileMapParams des = StandIn.grid(2437, src.fullExtent, 0, 512 + 4, 1000);
 		des.width = des.height = 8;
 		des.resolutions.add(1.0);
@@ -143,6 +155,21 @@ public class ExportMapTileConvertTest {
 		BufferedImage seam = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/des").getCompactMapTile(0, 8, 0));
 		assertEquals(java.awt.Color.RED.getRGB(), seam.getRGB(0, 0));
 		assertEquals(java.awt.Color.BLUE.getRGB(), seam.getRGB(0, 4));
+	}
+
+	/** Of 2 x 2 source tiles only (0, 0) is there: pixel mode writes that tile alone. */
+	@Test
+	public void pixelModeWritesNoTileWhereTheSourceHasNone() throws Exception {
+		CompactMapTileFile.TileInfo tile = new CompactMapTileFile.TileInfo();
+		tile.data = ImageUtil.BufferedImageToByte(ImageUtil.createNullImage(64, 64), "png");
+		String workDir = Files.createTempDirectory("convert").toString();
+		TileMapParams src = writeSource(workDir, StandIn.box(0, 1, 127, 128),
+				new ArrayList<CompactMapTileFile.TileInfo>(Arrays.asList(tile)));
+		new ExportMapTileConvert(workDir, "des", src, workDir + "/src", ExportMapTileConvert.CONVERT_MODE_NULL, "", null,
+				true).exportCompactTileOfPartMap(src.fullExtent, src.scales, EnumExportMode.enumExportMode_NewOverride);
+		TileManager des = new TileManager(workDir + "/des");
+		assertNotNull(ImageUtil.ByteToBufferedImage(des.getCompactMapTile(0, 0, 0)));
+		assertNull(ImageUtil.ByteToBufferedImage(des.getCompactMapTile(0, 1, 1)));
 	}
 
 	@Test

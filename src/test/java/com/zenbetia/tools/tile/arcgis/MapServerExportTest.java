@@ -110,9 +110,15 @@ public class MapServerExportTest {
 		}
 		level0.delete();
 		server.stop(0);
-		// With the service gone, the next export can write tile (0, 1) only from those slices.
+		// With the service gone, the next export can write tile (0, 1) only from those slices, and it
+		// fails as that tile's picture can't be had.
 		Envelope tile01 = StandIn.box(x + span, y - 1, x + span + 1, y);
-		export.exportCompactTileOfPartMap(tile01, scale0, EnumExportMode.enumExportMode_NewOverride);
+		try {
+			export.exportCompactTileOfPartMap(tile01, scale0, EnumExportMode.enumExportMode_NewOverride);
+			fail();
+		} catch (EcityException e) {
+			assertEquals("1 tiles failed", e.getMessage());
+		}
 		assertNull(new TileManager(workDir + "/arc").getCompactMapTile(0, 0, 1));
 	}
 

@@ -108,6 +108,8 @@ public class ArcServerTile  extends ExportMapTileBase {
 	private HashMap<String,byte[]> tileDataCache=new HashMap<String,byte[]>();
 	private List<String> cacheKeys=new ArrayList<String>();
 	private Object cacheLock=new Object();
+	/** Tiles of the current export whose picture could not be had, counted while holding cacheLock. */
+	private int failedTileCnt=0;
 	@Override
 	public byte[] getImageData(int level,int row, int col, double tileWidth, double tileHeigh,
 			double reslution){
@@ -212,6 +214,9 @@ public class ArcServerTile  extends ExportMapTileBase {
 
 }catch(Exception e){
 	e.printStackTrace();
+	synchronized(cacheLock){
+		failedTileCnt++;
+	}
 	return null;
 }
 		return imagedata;
@@ -219,6 +224,9 @@ public class ArcServerTile  extends ExportMapTileBase {
 	@Override
 	public void exportCompactTileOfPartMap(Envelope envelope, List<Double> scales, String exportMode)
 			throws EcityException {
+		synchronized(cacheLock){
+			failedTileCnt=0;
+		}
 		try {
 			super.exportCompactTileOfPartMap(envelope, scales, exportMode);
 		} finally {
@@ -226,6 +234,11 @@ public class ArcServerTile  extends ExportMapTileBase {
 				tileDataCache.clear();
 				cacheKeys.clear();
 			}
+		}
+		// The tiles that came are written; a tile that failed fails the export, so a caller such
+		// as TileUpdateByRect exports the area again.
+		if (failedTileCnt > 0) {
+			throw new EcityException(failedTileCnt + " tiles failed");
 		}
 	}
 	/**

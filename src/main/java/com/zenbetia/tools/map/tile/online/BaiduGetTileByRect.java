@@ -401,6 +401,11 @@ public class BaiduGetTileByRect {
 				datas[i][j] = downloadTile(this._tileDes[(i + startRow)][(j + startCol)].url);
 			}
 		}
+		// No tile is made when no source tile came back, so a failed fetch writes no empty tile over
+		// the one in the cache.
+		if (ImageUtil.isAllNull(datas)) {
+			return null;
+		}
 
 		BufferedImage result = null;
 		try {

@@ -1,5 +1,6 @@
 package com.zenbetia.tools.map.tile.online;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -126,6 +127,23 @@ public class OnlineTileTest {
 		BufferedImage tile = ImageUtil.ByteToBufferedImage(new TileManager(workDir + "/map").getCompactMapTile(1, 0, 0));
 		int fill = StandIn.picture("http://mt0.google.cn/vt/lyrs=m&x=0&y=0&z=13&s=").getRGB(128, 128);
 		assertEquals(Integer.toHexString(fill), Integer.toHexString(tile.getRGB(255, 255)));
+	}
+
+	/** Exported again while the services can't be reached, each exporter keeps the tile it wrote. */
+	@Test
+	public void aFailedFetchKeepsTheTileInTheCache() throws Exception {
+		TileMapParams des = StandIn.grid(4326, StandIn.box(113, 22.59, 113.02, 22.6), 0, 0, 25000);
+		Object[][] cases = { { (Maker) TdtTile::new, TdtTile.getTdtDefaultTileMapParams() },
+				{ (Maker) BaiduTile::new, BaiduTile.getBaiduDefaultTileMapParams() } };
+		for (Object[] c : cases) {
+			String workDir = Files.createTempDirectory("online").toString();
+			ExportMapTileOnLine export = ((Maker) c[0]).make(workDir, "map", des, (TileMapParams) c[1]);
+			StandIn.Export run = () -> export.exportCompactTileOfPartMap(des.fullExtent, des.scales,
+					EnumExportMode.enumExportMode_NewOverride);
+			run.run();
+			byte[][] tiles = StandIn.unreachable(workDir + "/map", run);
+			assertArrayEquals(export.getClass().getSimpleName(), tiles[0], tiles[1]);
+		}
 	}
 
 	@Test
