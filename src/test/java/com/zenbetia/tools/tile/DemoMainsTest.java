@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13: demo mains run to their end in a scratch folder (their "E:\\06data\\map" is a folder name
+ * The demo mains run to their end in a scratch folder (their "E:\\06data\\map" is a folder name
  * there), the tile hosts reached through the stand-in.
  */
 public class DemoMainsTest {

@@ -42,7 +42,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J8: each tools.tile online exporter exports a small extent at two levels, in WGS 84 and, with
+ * Each tools.tile online exporter exports a small extent at two levels, in WGS 84 and, with
  * b2Local, in the demos' local plane; every tile shows the stand-in's pictures of its layer over
  * the tile's corners taken to the source's coordinates.
  */

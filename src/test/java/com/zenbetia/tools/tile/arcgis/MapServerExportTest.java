@@ -29,7 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import tileserver.StandInServer;
 
 /**
- * J7 and J9: exports from the stand-in's map service (origin at its extent's top-left, levels
+ * Exports from the stand-in's map service (origin at its extent's top-left, levels
  * halving from scale 288571.87); every tile written is the service's own tile of that level, row
  * and column.
  */

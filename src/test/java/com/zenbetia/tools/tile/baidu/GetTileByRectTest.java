@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11: the two Baidu rectangle readers give the Baidu tiles' pictures over a Baidu Mercator
+ * The two Baidu rectangle readers give the Baidu tiles' pictures over a Baidu Mercator
  * rectangle (level 15: 8 units a pixel, tiles of 2048 units counted from 0, rows upward).
  */
 public class GetTileByRectTest {

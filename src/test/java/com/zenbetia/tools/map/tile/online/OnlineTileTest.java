@@ -24,7 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6: each online exporter writes a few tiles at two levels through exportCompactTileOfPartMap;
+ * Each online exporter writes a few tiles at two levels through exportCompactTileOfPartMap;
  * every tile shows the stand-in's pictures of its layer at the addresses it covers.
  */
 public class OnlineTileTest {

@@ -18,8 +18,8 @@ import org.junit.Test;
 import tileserver.StandInServer;
 
 /**
- * J15 on the database path. createRect reads the service description (layer ids) from docUrl on
- * either path, so the stand-in map server runs.
+ * Update rectangles on the database path. createRect reads the service description (layer ids)
+ * from docUrl on either path, so the stand-in map server runs.
  */
 public class CreateUpdateRectTest
 {

@@ -13,8 +13,8 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * J14 against the test database that .ci/pg-setup.sh makes (-Dtiletest.db=host:port:database
- * moves it).
+ * The tile-update configuration against the test database that .ci/pg-setup.sh makes
+ * (-Dtiletest.db=host:port:database moves it).
  */
 public class TileUpdateCfgManagerTest
 {

@@ -31,9 +31,10 @@ import org.junit.Test;
 import tileserver.StandInServer;
 
 /**
- * J15 on the map-server path, J16 and J17: the edited features of the stand-in's layer valve
- * become rectangles, and their tiles are exported from the stand-in's map service. The stand-in
- * also serves its copy "east", whose tile origin lies 1000 m further east.
+ * Update rectangles on the map-server path, their export and the timer service: the edited
+ * features of the stand-in's layer valve become rectangles, and their tiles are exported from the
+ * stand-in's map service. The stand-in also serves its copy "east", whose tile origin lies 1000 m
+ * further east.
  */
 public class TileUpdateServiceTest
 {
