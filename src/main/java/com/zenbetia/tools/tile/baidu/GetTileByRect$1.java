@@ -1,6 +1,0 @@
-package com.zenbetia.tools.tile.baidu;
-
-/**
- * Declares no members, so it holds no state and does nothing.
- */
-class GetTileByRect$1 {}
