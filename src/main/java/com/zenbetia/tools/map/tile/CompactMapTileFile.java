@@ -33,7 +33,7 @@ public class CompactMapTileFile {
 	/**
 	 * 按bundle分组写入瓦片，写入后的瓦片从列表中移除
 	 */
-	public void writeTiles(int level, java.util.List<TileInfo> todoList)
+	public void writeTiles(int level, List<TileInfo> todoList)
 			throws EcityException {
 		// An empty list writes nothing. Each group call removes every tile in one bundle from the
 		// list, so the loop ends once every bundle has been written.
@@ -47,7 +47,7 @@ public class CompactMapTileFile {
 		}
 	}
 
-	private void writeTileGroup(int level, java.util.List<TileInfo> todoList)
+	private void writeTileGroup(int level, List<TileInfo> todoList)
 			throws EcityException {
 		// The bundle is picked from the first tile left in the list.
 		String tileFilePath = getCompactTileFilePath(level, todoList.get(0).row,

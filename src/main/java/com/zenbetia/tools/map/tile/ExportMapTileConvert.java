@@ -27,7 +27,7 @@ public class ExportMapTileConvert extends ExportMapTileBase {
 	public static String SOURCE_BAIDU="baidu";
 	public static String SOURCE_NULL = "";
 
-	private java.util.List<ConvertParaPolynomial> paraPolynomials = null;
+	private List<ConvertParaPolynomial> paraPolynomials = null;
 	private boolean createTileByPix = true;
 	private ConvertBase convertBase = null;
 	private int convertMode = 0;

@@ -157,7 +157,7 @@ public class LocalTileConvert {
 		for (int i = 0; i < exportScales.size(); i++) {
 			double scale = exportScales.get(i);
 			for (int j = 0; j < srcTileInfo.lods.size(); j++) {
-				if (((TileLevel) srcTileInfo.lods.get(j)).scale == scale) {
+				if (srcTileInfo.lods.get(j).scale == scale) {
 					levels.add(j);
 					break;
 				}
@@ -176,7 +176,7 @@ public class LocalTileConvert {
 			}
 
 			// 当前目标层信息
-			currentLevel = (TileLevel) desTileInfo.lods.get(ii);
+			currentLevel = desTileInfo.lods.get(ii);
 			currentResolution = currentLevel.resolution;
 			desMapWidth = desCols * currentResolution;
 			desMapHeight = desRows * currentResolution;
@@ -184,7 +184,7 @@ public class LocalTileConvert {
 			desOriginY = desTileInfo.origin.y;
 			currentScale = currentLevel.scale;
 			// 当前源层信息
-			TileLevel levelInfo = (TileLevel) srcTileInfo.lods.get(ii);
+			TileLevel levelInfo = srcTileInfo.lods.get(ii);
 			int il = levelInfo.level;
 			int level = levelInfo.level;
 			double scale = levelInfo.scale;
@@ -327,8 +327,8 @@ public class LocalTileConvert {
 		// This is the upper-left map coordinate of the source tile. Rows grow downward, so y
 		// decreases with the row.
 		double tileXmin = srcTileInfo.origin.x
-				+ ((double) srcCol) * srcTileWidth;
-		double tileYmax = srcTileInfo.origin.y - ((double) srcRow)
+				+ srcCol * srcTileWidth;
+		double tileYmax = srcTileInfo.origin.y - srcRow
 				* srcTileHeight;
 
 		for (int i = 0; i < srcRows; i++) {
@@ -338,8 +338,8 @@ public class LocalTileConvert {
 					int py = i;
 
 					// Each pixel is placed by its upper-left corner, not its center.
-					double x = tileXmin + (double) px * reslution;
-					double y = tileYmax - (double) py * reslution;
+					double x = tileXmin + px * reslution;
+					double y = tileYmax - py * reslution;
 
 					// 坐标转换,这个坐标是计算出来的区域
 					Point p0 = new Point();

@@ -376,7 +376,7 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 		{
 			addHasExpotTileCnt();
 			byte[] imagedata = null;
-			java.lang.String url = serverUrl + "/tile/" + level + "/" + row + "/" + col;
+			String url = serverUrl + "/tile/" + level + "/" + row + "/" + col;
 			if (token.length() > 0)
 			{
 				url = url + "?token=" + token;

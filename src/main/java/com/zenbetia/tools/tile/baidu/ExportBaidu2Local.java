@@ -79,7 +79,7 @@ public class ExportBaidu2Local extends ExportTile2Local
 		TileMapParams tileSrcMapParams = getBaiduDefaultTileMapParams();
 
 		// 坐标转换
-		com.zenbetia.tools.coordinateconvert.define.ConvertParams pConConvertParams = new com.zenbetia.tools.coordinateconvert.define.ConvertParams();
+		ConvertParams pConConvertParams = new ConvertParams();
 		pConConvertParams.m_ellipseType = 1;
 		pConConvertParams.m_middleLine = 120.75;
 		pConConvertParams.m_transType = 4;
@@ -136,7 +136,7 @@ public class ExportBaidu2Local extends ExportTile2Local
 							}
 
 							double process = 0;
-							process = (double) convert._hasExportTileCnt * 100 / (double) convert.imageCount;
+							process = (double) convert._hasExportTileCnt * 100 / convert.imageCount;
 							// Truncates to two decimals, e.g. 12.3456 becomes 12.34.
 							process = (int) (process * 100) / 100.0;
 							SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -220,7 +220,7 @@ public class ExportBaidu2Local extends ExportTile2Local
 	 * convertBase is only built when convertParams is non-null. toLocalPoint uses it whenever
 	 * b2Local is set, so b2Local needs non-null params.
 	 */
-	public ExportBaidu2Local(String workDir, String mapName, com.zenbetia.tools.coordinateconvert.define.ConvertParams convertParams) throws EcityException
+	public ExportBaidu2Local(String workDir, String mapName, ConvertParams convertParams) throws EcityException
 	{
 		super(workDir, mapName);
 
@@ -334,7 +334,7 @@ public class ExportBaidu2Local extends ExportTile2Local
 		int returnLevel = 0;
 		// 获取地图中间的级别的分辨率
 		int iNumber = tileInfo.lods.size() / 2;
-		double scale = ((TileLevel) tileInfo.lods.get(iNumber)).scale;
+		double scale = tileInfo.lods.get(iNumber).scale;
 		double resolution = getResolutionByScale(scale);
 
 		// 根据此分辨率计算第一张瓦片矩形
@@ -367,7 +367,7 @@ public class ExportBaidu2Local extends ExportTile2Local
 			double scale = scales.get(i);
 			for (int j = 0; j < tileInfo.lods.size(); ++j)
 			{
-				if (((TileLevel) tileInfo.lods.get(j)).scale == scale)
+				if (tileInfo.lods.get(j).scale == scale)
 				{
 					levels.add(j);
 					break;

@@ -95,7 +95,7 @@ public class GetTileByRect {
 		int minMapSize = 256;
 		// One rect gives 256. Four rects give 256*sqrt(4) = 512 each, so the 2x2 result is 1024
 		// square.
-		int minImageSize = (int)((double)minMapSize * Math.sqrt(rects.size()));
+		int minImageSize = (int)(minMapSize * Math.sqrt(rects.size()));
 		for (int iR = 0; iR < rects.size(); iR++) {
 			Envelope rect = rects.get(iR);
 			Point center = new Point();

@@ -1,6 +1,5 @@
 package com.zenbetia.tools.tile.google;
 
-import com.zenbetia.define.map.TileLevel;
 import com.zenbetia.exception.EcityException;
 import com.zenbetia.geometry.Envelope;
 import com.zenbetia.geometry.Point;
@@ -146,7 +145,7 @@ public class ExportGoogle2Local extends ExportTile2Local{
 		// Same search as above, but the target comes from the middle entry of the tile info
 		// levels.
 		int iNumber = tileInfo.lods.size()/2;
-		double scale = ((TileLevel) tileInfo.lods.get(iNumber)).scale;
+		double scale = tileInfo.lods.get(iNumber).scale;
 		
 		double lastScale = 0;
 		for (int i = 0; i < srcMapParams.scales.size(); i++){

@@ -1,6 +1,5 @@
 package com.zenbetia.tools.tile.mapabc;
 
-import com.zenbetia.define.map.TileLevel;
 import com.zenbetia.exception.EcityException;
 import com.zenbetia.geometry.Envelope;
 import com.zenbetia.geometry.Point;

@@ -1,6 +1,5 @@
 package com.zenbetia.tools.tile.tdt;
 
-import com.zenbetia.define.map.TileLevel;
 import com.zenbetia.exception.EcityException;
 import com.zenbetia.geometry.Envelope;
 import com.zenbetia.geometry.Point;
@@ -170,7 +169,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 	protected int getOnLineStartLevel(TileMapParams desMapParams) throws EcityException {
 		int returnLevel = 0;
 		
-		int iNumber = (int) (desMapParams.scales.size() / 2) ;
+		int iNumber = desMapParams.scales.size() / 2;
 		double scale = desMapParams.scales.get(iNumber).doubleValue();
 		
 		double lastScale = 0;
@@ -205,8 +204,8 @@ public class ExportTdt2Local extends ExportTile2Local {
 		int returnLevel = 0;
 		
 		
-		int iNumber = (int) (tileInfo.lods.size() / 2) ;
-		double scale = ((TileLevel) tileInfo.lods.get(iNumber)).scale;
+		int iNumber = tileInfo.lods.size() / 2;
+		double scale = tileInfo.lods.get(iNumber).scale;
 		
 		double lastScale = 0;
 		for (int i = 0; i < srcMapParams.scales.size(); i++) {
@@ -424,7 +423,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 	 */
 	@Override
 	public byte[] getImageData(int level, int row, int col, double tileWidth, double tileHeigh, double reslution) {
-		byte[]      outdatas = null;;
+		byte[]      outdatas = null;
 		
 		try {
 			
@@ -499,8 +498,7 @@ public class ExportTdt2Local extends ExportTile2Local {
 				
 				try {
 					// keepAspectRatio(false) stretches the cropped region to exactly one tile.
-					image = Thumbnails.of(new BufferedImage[] {
-							image}).sourceRegion(cutX, cutY, width, height).size(this.width, this.height).keepAspectRatio(false).asBufferedImage();
+					image = Thumbnails.of(image).sourceRegion(cutX, cutY, width, height).size(this.width, this.height).keepAspectRatio(false).asBufferedImage();
 				} catch (IOException e) {
 					// If resizing fails, the merged image is encoded below without cropping.
 					e.printStackTrace();

@@ -120,7 +120,7 @@ public class ArcServerTile  extends ExportMapTileBase {
 		// Entries are removed when read, so each sliced tile answers one request only.
 		if (tileDataCache.containsKey(key)) {
 				
-				imagedata = (byte[]) tileDataCache.get(key).clone();
+				imagedata = tileDataCache.get(key).clone();
 				tileDataCache.remove(key);
 				cacheKeys.remove(key);
 				return imagedata;
@@ -150,7 +150,7 @@ public class ArcServerTile  extends ExportMapTileBase {
              // can find a reader.
              String format= tileInfo.format.toLowerCase().indexOf("png")>-1?"png":tileInfo.format;
              Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName(format);
-             ImageReader reader = (ImageReader) readers.next();
+             ImageReader reader = readers.next();
                      ByteArrayInputStream in = new ByteArrayInputStream(imagedata);     
                      ImageInputStream iis = ImageIO.createImageInputStream(in);  
                      reader.setInput(iis);  
@@ -199,7 +199,7 @@ public class ArcServerTile  extends ExportMapTileBase {
      	// consumed it first, this fails.
      	synchronized(cacheLock){
      		if (tileDataCache.containsKey(key)) {
-				imagedata = (byte[]) tileDataCache.get(key).clone();
+				imagedata = tileDataCache.get(key).clone();
 				tileDataCache.remove(key);
 				cacheKeys.remove(key);
 			

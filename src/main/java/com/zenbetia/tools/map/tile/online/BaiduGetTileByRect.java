@@ -206,7 +206,7 @@ public class BaiduGetTileByRect {
 			try {
 				// sourceRegion crops the cut out of the mosaic, and keepAspectRatio(false)
 				// stretches it to exactly minImageSize on both sides.
-				result = Thumbnails.of(new BufferedImage[] { result })
+				result = Thumbnails.of(result)
 						.sourceRegion((int) cutMin.getX(),
 								(int) cutMin.getY(), imageWidth, imageHeight)
 						.size(minImageSize, minImageSize).keepAspectRatio(false)
@@ -330,7 +330,7 @@ public class BaiduGetTileByRect {
 			imageHeight = (int) (cutMax.getY() - cutMin.getY());
 		}
 		try {
-			result = Thumbnails.of(new BufferedImage[] { result })
+			result = Thumbnails.of(result)
 					.sourceRegion((int) cutMin.getX(), (int) cutMin.getY(),
 							imageWidth, imageHeight).size(this.tileSize, this.tileSize)
 					.keepAspectRatio(false).asBufferedImage();
@@ -422,7 +422,7 @@ public class BaiduGetTileByRect {
 		}
 
 		try {
-			result = Thumbnails.of(new BufferedImage[] { result })
+			result = Thumbnails.of(result)
 					.sourceRegion((int) cutMin.getX(), (int) cutMin.getY(),
 							imageWidth, imageHeight).size(this.tileSize, this.tileSize)
 					.keepAspectRatio(false).asBufferedImage();
@@ -568,7 +568,7 @@ public class BaiduGetTileByRect {
 				llPoint.getY(), imageWidth, imageHeight + 80);
 		BufferedImage result = ImageUtil.ByteToBufferedImage(imageData);
 		try {
-			result = Thumbnails.of(new BufferedImage[] { result })
+			result = Thumbnails.of(result)
 					.sourceRegion(0, 40, imageWidth, imageHeight)
 					.size(this.tileSize, this.tileSize).keepAspectRatio(false)
 					.asBufferedImage();
@@ -580,7 +580,7 @@ public class BaiduGetTileByRect {
 		return ImageUtil.BufferedImageToByte(result, "png");
 	}
 
-	public TileDes[][] _tileDes = (TileDes[][]) null;
+	public TileDes[][] _tileDes = null;
 	private int tileSize = 256;
 
 	/**
