@@ -537,9 +537,8 @@ public class CompactMapTileFile {
 
 			c = "C" + c;
 
-			String fakeTileFilePath = String.format("%s/%s/%s%s", this.mapDir
+			tileFilePath = String.format("%s/%s/%s%s", this.mapDir
 					+ "/_alllayers", l, r, c);
-			tileFilePath = fakeTileFilePath;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -185,17 +185,10 @@ public class LocalTileConvert {
 			currentScale = currentLevel.scale;
 			// 当前源层信息
 			TileLevel levelInfo = srcTileInfo.lods.get(ii);
-			int il = levelInfo.level;
 			int level = levelInfo.level;
-			double scale = levelInfo.scale;
 			double reslution = levelInfo.resolution;
 			double tileWidth = srcCols * reslution;
 			double tileHeigh = srcRows * reslution;
-
-			double mapWidth = srcFullExtent.xmax - srcFullExtent.xmin;
-			double mapHeight = srcFullExtent.ymax - srcFullExtent.ymin;
-			int cols = (int) Math.ceil(mapWidth / srcCols / reslution);
-			int rows = (int) Math.ceil(mapHeight / srcRows / reslution);
 
 			int startRow = (int) ((srcTileInfo.origin.y - srcFullExtent.ymax) / tileHeigh);
 			int endRow = (int) ((srcTileInfo.origin.y - srcFullExtent.ymin) / tileHeigh);
@@ -270,8 +263,6 @@ public class LocalTileConvert {
 				BufferedImage tmp = desTileCache.get(desCacheKeys.get(0));
 				if (tmp != null) {
 					String[] arr = desCacheKeys.get(0).split(",");
-					@SuppressWarnings("unused")
-					int level0 = Integer.valueOf(arr[0]);
 					int row0 = Integer.valueOf(arr[1]);
 					int col0 = Integer.valueOf(arr[2]);
 					CompactMapTileFile.TileInfo tileInfo = new CompactMapTileFile.TileInfo();
@@ -440,13 +431,6 @@ public class LocalTileConvert {
 			if (desCacheKeys.size() > cacheSize) {
 				BufferedImage tmp = desTileCache.get(desCacheKeys.get(0));
 				if (tmp != null) {
-					String[] arr = desCacheKeys.get(0).split(",");
-					@SuppressWarnings("unused")
-					int level0 = Integer.valueOf(arr[0]);
-					@SuppressWarnings("unused")
-					int row0 = Integer.valueOf(arr[1]);
-					@SuppressWarnings("unused")
-					int col0 = Integer.valueOf(arr[2]);
 					// 写文件
 					String fileName = desPath + "/temptile";
 					File dirFile = new File(fileName);

@@ -188,7 +188,6 @@ public class LocalTileMapRead {
 		int[] rowcol01 = getTileRowColByXy(level, x1, y);
 		int[] rowcol10 = getTileRowColByXy(level, x, y1);
 		int[] rowcol11 = getTileRowColByXy(level, x1, y1);
-		byte[] data = null;
 		int rows = 1;
 		int cols = 1;
 		if (rowcol00[0] != rowcol10[0]) {

@@ -45,7 +45,6 @@ public class ExportBaidu2Local extends ExportTile2Local
 	{
 		String workDir = "E:\\06data\\map";
 		String mapName = "baidu_nb_4326";
-		String offsetPath = "E:\\06data\\gpsoffset\\csoffset.db";
 
 		// 地图可见extent
 		TileMapParams tileMapParams = new TileMapParams();
@@ -383,8 +382,6 @@ public class ExportBaidu2Local extends ExportTile2Local
 			{
 				int il = levels.get(ii);
 				TileLevel levelInfo = lods.get(il);
-				int level = levelInfo.level;
-				double scale = levelInfo.scale;
 				double reslution = levelInfo.resolution;
 
 				// 每一级瓦片矩形
@@ -395,11 +392,6 @@ public class ExportBaidu2Local extends ExportTile2Local
 				int[] range = getTileRange(tileInfo, tileWidth, tileHeight, fullExtent);
 				int cols = range[3] - range[2] + 1;
 				int rows = range[1] - range[0] + 1;
-
-				int startRow = (int) ((tileInfo.origin.y - fullExtent.ymax) / tileHeight);
-				int endRow = (int) ((tileInfo.origin.y - fullExtent.ymin) / tileHeight);
-				int startCol = (int) ((fullExtent.xmin - tileInfo.origin.x) / tileWidth);
-				int endCol = (int) ((fullExtent.xmax - tileInfo.origin.x) / tileWidth);
 
 				// Accumulates onto imageCount, which this method never resets.
 				imageCount += cols * rows;
@@ -424,7 +416,6 @@ public class ExportBaidu2Local extends ExportTile2Local
 		try
 		{
 			// 获取图像矩形RECT
-			Envelope rect = new Envelope();
 			Envelope tileEnv = new Envelope();
 			Point min = null;
 			Point max = null;

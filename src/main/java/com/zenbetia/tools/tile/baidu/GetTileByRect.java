@@ -214,8 +214,7 @@ public class GetTileByRect {
 				e.printStackTrace();
 				return null;
 			}
-			byte[] result1 = ImageUtil.BufferedImageToByte(result, "png");
-			resuts.add(result1);
+			resuts.add(ImageUtil.BufferedImageToByte(result, "png"));
 		}
 		if (resuts.size() == 1) {
 			return resuts.get(0);
@@ -339,8 +338,7 @@ public class GetTileByRect {
 			e.printStackTrace();
 			return null;
 		}
-		byte[] result1 = ImageUtil.BufferedImageToByte(result, "png");
-		return result1;
+		return ImageUtil.BufferedImageToByte(result, "png");
 	}
 	
 	/**
@@ -437,8 +435,7 @@ public class GetTileByRect {
 			e.printStackTrace();
 			return null;
 		}
-		byte[] result1 = ImageUtil.BufferedImageToByte(result, "png");
-		return result1;
+		return ImageUtil.BufferedImageToByte(result, "png");
 	}
 	
 	/**
@@ -595,9 +592,7 @@ public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
 			e.printStackTrace();
 			return null;
 		}
-		byte[] result1 = ImageUtil.BufferedImageToByte(result, "png");
-		
-		return result1;
+		return ImageUtil.BufferedImageToByte(result, "png");
 	}
 	
 	/**

@@ -133,7 +133,6 @@ public class BaiduTile extends ExportMapTileOnLine{
 	 */
 	protected void getLocalPoint(List<Point> points,int level, int row, int col,double tileWidth, double tileHeight) {
 		try {
-			Envelope rect = new Envelope();
 			Envelope tileEnv = new Envelope();
 			tileEnv.xmin = tileInfo.origin.x + col * (tileWidth);
 			tileEnv.ymin = tileInfo.origin.y - (row+1)* (tileHeight);

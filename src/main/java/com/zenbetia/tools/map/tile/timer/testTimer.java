@@ -29,9 +29,6 @@ public class testTimer
 			List<TileUpdateDocInfo> docs = cfgManager.getTileUpdateDocInfo();
 			for (TileUpdateDocInfo doc : docs)
 			{
-				int execMode = doc.execMode;
-				int timing = doc.timing;
-				int poll = doc.poll;
 				//更新范围
 				try 
 				{
