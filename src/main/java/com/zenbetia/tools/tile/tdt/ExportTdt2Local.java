@@ -377,28 +377,24 @@ public class ExportTdt2Local extends ExportTile2Local {
 				LocalTileMapRead localArcgisTile = new LocalTileMapRead();
 				localArcgisTile.setCurrentLevel(level);
 				localArcgisTile.mapTileSrcInfo.clear();
+				for(int i=0;i<this.height; i++)
 				{
+					for(int j=0;j<this.width; j++)
 					{
-						for(int i=0;i<this.height; i++)
-						{
-							for(int j=0;j<this.width; j++)
-							{
-								int py = i;
-								int px = j;
-								double x = tileXmin + px * reslution;
-								double y = tileYmax - py * reslution;
-								
-								Point p0 = new Point();
-								p0.setX(x);
-								p0.setY(y);
-								
-								if (b2Local) {
-										p0 = convertPoint(p0);
-								}
-								// 将切片的像素添加到缓存
-								localArcgisTile.cacheSrcTilePixPos(px, py, p0.getX(), p0.getY());
-							}
+						int py = i;
+						int px = j;
+						double x = tileXmin + px * reslution;
+						double y = tileYmax - py * reslution;
+						
+						Point p0 = new Point();
+						p0.setX(x);
+						p0.setY(y);
+						
+						if (b2Local) {
+								p0 = convertPoint(p0);
 						}
+						// 将切片的像素添加到缓存
+						localArcgisTile.cacheSrcTilePixPos(px, py, p0.getX(), p0.getY());
 					}
 				}
 				// 从缓存中读取数据到image
