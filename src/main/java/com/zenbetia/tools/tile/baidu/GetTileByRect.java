@@ -231,7 +231,7 @@ public class GetTileByRect {
 	/**
 	 * Single-rectangle variant with the same widen-once and clamp steps, scaled to tileSize.
 	 */
-	public byte[] getTileByRect0000(Envelope rect, int level, String tileType) {
+	public byte[] getTileByRectFromWholeWindow(Envelope rect, int level, String tileType) {
 		this.tileType = tileType;
 		Point center = new Point();
 		center.setX((rect.xmin + rect.xmax) / 2);
@@ -514,7 +514,7 @@ public class GetTileByRect {
  * Uses the static image service rather than tiles. It requests 80 extra pixels of height and crops
  * 40 off the top, so the rect stays centered.
  */
-public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
+public byte[] getStaticImageByRect(Envelope rect, int level, String tileType) {
 		this.tileType = tileType;
 		Point center = new Point();
 		center.setX((rect.xmin + rect.xmax) / 2);
@@ -677,43 +677,43 @@ public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
 	 * The first pass orders by winPos.y ascending, so the highest tile row comes first as the top
 	 * of the image. The second pass orders each row left to right. Both passes are O(n^2) swaps.
 	 */
-	private void sortTiles(List<TileDes> v) {
-		for(int i=0; i<v.size(); i++) {
-			for (int j=i+1; j<v.size(); j++) {
-				TileDes b = v.get(i);
-				TileDes c = v.get(j);
-				if (b.winPos.getY() > c.winPos.getY()) {
-					v.set(i, c);
-					v.set(j, b);
+	private void sortTiles(List<TileDes> tiles) {
+		for(int i=0; i<tiles.size(); i++) {
+			for (int j=i+1; j<tiles.size(); j++) {
+				TileDes first = tiles.get(i);
+				TileDes second = tiles.get(j);
+				if (first.winPos.getY() > second.winPos.getY()) {
+					tiles.set(i, second);
+					tiles.set(j, first);
 				}
 			}
 		}
-		for(int i=0; i<v.size(); i++) {
-			for (int j=i+1; j<v.size(); j++) {
-				TileDes b = v.get(i);
-				TileDes c = v.get(j);
-				if (b.row == c.row && b.winPos.getX() > c.winPos.getX()) {
-					v.set(i, c);
-					v.set(j, b);
+		for(int i=0; i<tiles.size(); i++) {
+			for (int j=i+1; j<tiles.size(); j++) {
+				TileDes first = tiles.get(i);
+				TileDes second = tiles.get(j);
+				if (first.row == second.row && first.winPos.getX() > second.winPos.getX()) {
+					tiles.set(i, second);
+					tiles.set(j, first);
 				}
 			}
 		}
 	}
 	
 	/**
-	 * Orders ascending by a weighted Manhattan distance to a, with y weighted 0.6 and x weighted
-	 * 0.4.
+	 * Orders ascending by a weighted Manhattan distance to center, with y weighted 0.6 and x
+	 * weighted 0.4.
 	 */
-	private void sortByDistance(List<int[]> v, int[] a) {
+	private void sortByDistance(List<int[]> points, int[] center) {
 		//排序法
-		for(int i=0; i<v.size(); i++) {
-			for (int j=i+1; j<v.size(); j++) {
-				int[] b = v.get(i);
-				int[] c = v.get(j);
-				double flag = 0.4 * Math.abs(b[0] - a[0]) + 0.6 * Math.abs(b[1] - a[1]) - (0.4 * Math.abs(c[0] - a[0]) + 0.6 * Math.abs(c[1] - a[1]));
+		for(int i=0; i<points.size(); i++) {
+			for (int j=i+1; j<points.size(); j++) {
+				int[] first = points.get(i);
+				int[] second = points.get(j);
+				double flag = 0.4 * Math.abs(first[0] - center[0]) + 0.6 * Math.abs(first[1] - center[1]) - (0.4 * Math.abs(second[0] - center[0]) + 0.6 * Math.abs(second[1] - center[1]));
 				if (flag > 0) {
-					v.set(i, c);
-					v.set(j, b);
+					points.set(i, second);
+					points.set(j, first);
 				}
 			}
 		}
@@ -732,22 +732,22 @@ public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
 	private String tileUrl(int level, int row, int col) {
 		// Any unrecognized type falls back to the vector style.
 		if (this.tileType.equalsIgnoreCase("vector")) {
-			String e = "pl";
-			int f = 1;
+			String style = "pl";
+			int scaler = 1;
 			// Host choice depends only on row+col, so a tile always gets the same URL and the
 			// URL-keyed cache still hits.
-			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + e + "&scaler=" + f + "&udt=" + "20150528");
+			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + style + "&scaler=" + scaler + "&udt=" + "20150528");
 		} else if (this.tileType.equalsIgnoreCase("anno")) {
-			String e = "sl";
-			int f = 1;
-			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + e + "&scaler=" + f + "&udt=" + "20150528");
+			String style = "sl";
+			int scaler = 1;
+			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + style + "&scaler=" + scaler + "&udt=" + "20150528");
 		} else if (this.tileType.equalsIgnoreCase("image")) {
 			//http://shangetu1.map.bdimg.com/it/u=x=27;y=7;z=6;v=009;type=sate&fm=46&udt=20141015
 			return (SATELLITE_HOSTS[Math.abs(row + col) % SATELLITE_HOSTS.length] + "u=x=" + col + ";y=" + row + ";z=" + level + ";v=009;type=sate&fm=46&udt=20141015");
 		} else {
-			String e = "pl";
-			int f = 1;
-			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + e + "&scaler=" + f + "&udt=" + "20150528");
+			String style = "pl";
+			int scaler = 1;
+			return (TILE_HOSTS[Math.abs(row + col) % TILE_HOSTS.length] + "?qt=tile&x=" + col + "&y=" + row + "&z=" + level + "&styles=" + style + "&scaler=" + scaler + "&udt=" + "20150528");
 		}
 	}
 	

@@ -30,11 +30,11 @@ public class BaiduGetTileByRect {
 		rect.ymin = 4817478.280000;
 		rect.xmax = 12966232.550000;
 		rect.ymax = 4834369.460000;
-		Point n = new Point();
-		n.setX(13426028.36);
-		n.setY(3709013.38);
+		Point center = new Point();
+		center.setX(13426028.36);
+		center.setY(3709013.38);
 		MapSize mapSize = new MapSize(512, 256);
-		g.getTileInfoByPoint(n, 11, mapSize);
+		g.getTileInfoByPoint(center, 11, mapSize);
 		for (int i = 0; i < g._tileDes.length; i++) {
 			for (int j = 0; j < g._tileDes[i].length; j++) {
 				System.out.println(g._tileDes[i][j].winPos.getX() + ","
@@ -97,11 +97,11 @@ public class BaiduGetTileByRect {
 		int minImageSize = (int) (minMapSize * Math.sqrt(rects.size()));
 		for (int iR = 0; iR < rects.size(); iR++) {
 			Envelope rect = rects.get(iR);
-			Point n = new Point();
-			n.setX((rect.xmin + rect.xmax) / 2.0D);
-			n.setY((rect.ymin + rect.ymax) / 2.0D);
+			Point center = new Point();
+			center.setX((rect.xmin + rect.xmax) / 2.0D);
+			center.setY((rect.ymin + rect.ymax) / 2.0D);
 			MapSize mapSize = new MapSize(minMapSize, minMapSize);
-			getTileInfoByPoint(n, level, mapSize);
+			getTileInfoByPoint(center, level, mapSize);
 			Point min = new Point();
 			min.setX(rect.xmin);
 			min.setY(rect.ymin);
@@ -109,8 +109,8 @@ public class BaiduGetTileByRect {
 			max.setX(rect.xmax);
 			max.setY(rect.ymax);
 
-			Point minWin = toWindowPoint(min, level, n, mapSize);
-			Point maxWin = toWindowPoint(max, level, n, mapSize);
+			Point minWin = toWindowPoint(min, level, center, mapSize);
+			Point maxWin = toWindowPoint(max, level, center, mapSize);
 			int rows = this._tileDes.length;
 			int cols = this._tileDes[0].length;
 			Point leftTop = new Point();
@@ -137,8 +137,8 @@ public class BaiduGetTileByRect {
 					System.out.println("level:" + level
 							+ " out of right bottom rows:" + rows + " cols:"
 							+ cols + " right:" + cutMax.getX() + " bottom:"
-							+ cutMax.getY() + " x:" + n.getX() + " y:"
-							+ n.getY());
+							+ cutMax.getY() + " x:" + center.getX() + " y:"
+							+ center.getY());
 				}
 				int width = minMapSize;
 				int height = minMapSize;
@@ -147,9 +147,9 @@ public class BaiduGetTileByRect {
 				if ((cutMin.getY() < 0) || (cutMax.getY() > rows * minMapSize))
 					height = minMapSize * 2;
 				mapSize = new MapSize(width, height);
-				getTileInfoByPoint(n, level, mapSize);
-				minWin = toWindowPoint(min, level, n, mapSize);
-				maxWin = toWindowPoint(max, level, n, mapSize);
+				getTileInfoByPoint(center, level, mapSize);
+				minWin = toWindowPoint(min, level, center, mapSize);
+				maxWin = toWindowPoint(max, level, center, mapSize);
 				rows = this._tileDes.length;
 				cols = this._tileDes[0].length;
 				leftTop.setX(-(this._tileDes[0][0].winPos.getX()) - this.offsetX);
@@ -179,8 +179,8 @@ public class BaiduGetTileByRect {
 				if ((rows > 0) && (cols > 0) && (datas[0][0] != null))
 					dLen = datas[0][0].length;
 				System.out.println("level:" + level + " rows:" + rows
-						+ " cols:" + cols + " dLen:" + dLen + " x:" + n.getX()
-						+ " y:" + n.getY());
+						+ " cols:" + cols + " dLen:" + dLen + " x:" + center.getX()
+						+ " y:" + center.getY());
 				return null;
 			}
 
@@ -191,7 +191,7 @@ public class BaiduGetTileByRect {
 				System.out.println("out of the winRect and level:" + level
 						+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
 						+ " width:" + imageWidth + " height:" + imageHeight
-						+ " x:" + n.getX() + " y:" + n.getY());
+						+ " x:" + center.getX() + " y:" + center.getY());
 				if (cutMin.getX() < 0)
 					cutMin.setX(0);
 				if (cutMin.getY() < 0)
@@ -234,13 +234,13 @@ public class BaiduGetTileByRect {
 		return result;
 	}
 
-	public byte[] getTileByRect0000(Envelope rect, int level, String tileType) {
+	public byte[] getTileByRectFromWholeWindow(Envelope rect, int level, String tileType) {
 		this.currentTileType = tileType;
-		Point n = new Point();
-		n.setX((rect.xmin + rect.xmax) / 2.0D);
-		n.setY((rect.ymin + rect.ymax) / 2.0D);
+		Point center = new Point();
+		center.setX((rect.xmin + rect.xmax) / 2.0D);
+		center.setY((rect.ymin + rect.ymax) / 2.0D);
 		MapSize mapSize = new MapSize(256, 256);
-		getTileInfoByPoint(n, level, mapSize);
+		getTileInfoByPoint(center, level, mapSize);
 		Point min = new Point();
 		min.setX(rect.xmin);
 		min.setY(rect.ymin);
@@ -248,8 +248,8 @@ public class BaiduGetTileByRect {
 		max.setX(rect.xmax);
 		max.setY(rect.ymax);
 
-		Point minWin = toWindowPoint(min, level, n, mapSize);
-		Point maxWin = toWindowPoint(max, level, n, mapSize);
+		Point minWin = toWindowPoint(min, level, center, mapSize);
+		Point maxWin = toWindowPoint(max, level, center, mapSize);
 		int rows = this._tileDes.length;
 		int cols = this._tileDes[0].length;
 		Point leftTop = new Point();
@@ -268,7 +268,7 @@ public class BaiduGetTileByRect {
 				System.out.println("level:" + level
 						+ " out of right bottom rows:" + rows + " cols:" + cols
 						+ " right:" + cutMax.getX() + " bottom:"
-						+ cutMax.getY() + " x:" + n.getX() + " y:" + n.getY());
+						+ cutMax.getY() + " x:" + center.getX() + " y:" + center.getY());
 			}
 			int width = 256;
 			int height = 256;
@@ -277,9 +277,9 @@ public class BaiduGetTileByRect {
 			if ((cutMin.getY() < 0) || (cutMax.getY() > rows * 256))
 				height = 512;
 			mapSize = new MapSize(width, height);
-			getTileInfoByPoint(n, level, mapSize);
-			minWin = toWindowPoint(min, level, n, mapSize);
-			maxWin = toWindowPoint(max, level, n, mapSize);
+			getTileInfoByPoint(center, level, mapSize);
+			minWin = toWindowPoint(min, level, center, mapSize);
+			maxWin = toWindowPoint(max, level, center, mapSize);
 			rows = this._tileDes.length;
 			cols = this._tileDes[0].length;
 			leftTop.setX(-(this._tileDes[0][0].winPos.getX()) - this.offsetX);
@@ -307,8 +307,8 @@ public class BaiduGetTileByRect {
 			if ((rows > 0) && (cols > 0) && (datas[0][0] != null))
 				dLen = datas[0][0].length;
 			System.out.println("level:" + level + " rows:" + rows + " cols:"
-					+ cols + " dLen:" + dLen + " x:" + n.getX() + " y:"
-					+ n.getY());
+					+ cols + " dLen:" + dLen + " x:" + center.getX() + " y:"
+					+ center.getY());
 			return null;
 		}
 
@@ -317,7 +317,7 @@ public class BaiduGetTileByRect {
 			System.out.println("out of the winRect and level:" + level
 					+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
 					+ " width:" + imageWidth + " height:" + imageHeight
-					+ " x:" + n.getX() + " y:" + n.getY());
+					+ " x:" + center.getX() + " y:" + center.getY());
 			if (cutMin.getX() < 0)
 				cutMin.setX(0);
 			if (cutMin.getY() < 0)
@@ -344,13 +344,13 @@ public class BaiduGetTileByRect {
 
 	public byte[] getTileByRect(Envelope rect, int level, String tileType) {
 		this.currentTileType = tileType;
-		Point n = new Point();
-		n.setX((rect.xmin + rect.xmax) / 2.0D);
-		n.setY((rect.ymin + rect.ymax) / 2.0D);
+		Point center = new Point();
+		center.setX((rect.xmin + rect.xmax) / 2.0D);
+		center.setY((rect.ymin + rect.ymax) / 2.0D);
 		// The window is fixed at 768 x 768, which spans 3 or 4 tiles per side. A cut that leaves
 		// it yields null, with no wider retry.
 		MapSize mapSize = new MapSize(768, 768);
-		getTileInfoByPoint(n, level, mapSize);
+		getTileInfoByPoint(center, level, mapSize);
 		Point min = new Point();
 		min.setX(rect.xmin);
 		min.setY(rect.ymin);
@@ -358,8 +358,8 @@ public class BaiduGetTileByRect {
 		max.setX(rect.xmax);
 		max.setY(rect.ymax);
 
-		Point minWin = toWindowPoint(min, level, n, mapSize);
-		Point maxWin = toWindowPoint(max, level, n, mapSize);
+		Point minWin = toWindowPoint(min, level, center, mapSize);
+		Point maxWin = toWindowPoint(max, level, center, mapSize);
 		int rows = this._tileDes.length;
 		int cols = this._tileDes[0].length;
 		Point leftTop = new Point();
@@ -375,7 +375,7 @@ public class BaiduGetTileByRect {
 				|| (cutMax.getX() > cols * 256) || (cutMax.getY() > rows * 256)) {
 			System.out.println("out of the winRect and level:" + level
 					+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
-					+ " x:" + n.getX() + " y:" + n.getY());
+					+ " x:" + center.getX() + " y:" + center.getY());
 			return null;
 		}
 
@@ -416,8 +416,8 @@ public class BaiduGetTileByRect {
 			if ((rows > 0) && (cols > 0) && (datas[0][0] != null))
 				dLen = datas[0][0].length;
 			System.out.println("level:" + level + " rows:" + rows + " cols:"
-					+ cols + " dLen:" + dLen + " x:" + n.getX() + " y:"
-					+ n.getY());
+					+ cols + " dLen:" + dLen + " x:" + center.getX() + " y:"
+					+ center.getY());
 			return null;
 		}
 
@@ -442,15 +442,15 @@ public class BaiduGetTileByRect {
 	public int getTileLevelByImageRect(Envelope rect) throws EcityException {
 		int level = 0;
 
-		Point n = new Point();
-		n.setX((rect.xmin + rect.xmax) / 2.0D);
-		n.setY((rect.ymin + rect.ymax) / 2.0D);
+		Point center = new Point();
+		center.setX((rect.xmin + rect.xmax) / 2.0D);
+		center.setY((rect.ymin + rect.ymax) / 2.0D);
 
 		MapSize mapSize = new MapSize(768, 768);
 		int lastWidth = 0;
 		int lastHeight = 0;
 		while (level < 21) {
-			getTileInfoByPoint(n, level, mapSize);
+			getTileInfoByPoint(center, level, mapSize);
 			Point min = new Point();
 			min.setX(rect.xmin);
 			min.setY(rect.ymin);
@@ -458,8 +458,8 @@ public class BaiduGetTileByRect {
 			max.setX(rect.xmax);
 			max.setY(rect.ymax);
 
-			Point minWin = toWindowPoint(min, level, n, mapSize);
-			Point maxWin = toWindowPoint(max, level, n, mapSize);
+			Point minWin = toWindowPoint(min, level, center, mapSize);
+			Point maxWin = toWindowPoint(max, level, center, mapSize);
 			Point leftTop = new Point();
 			leftTop.setX(-(this._tileDes[0][0].winPos.getX()) - this.offsetX);
 			leftTop.setY(-(this._tileDes[0][0].winPos.getY()) - this.offsetY);
@@ -503,13 +503,13 @@ public class BaiduGetTileByRect {
 		return level;
 	}
 
-	public byte[] getTileByRect11111(Envelope rect, int level, String tileType) {
+	public byte[] getStaticImageByRect(Envelope rect, int level, String tileType) {
 		this.currentTileType = tileType;
-		Point n = new Point();
-		n.setX((rect.xmin + rect.xmax) / 2.0D);
-		n.setY((rect.ymin + rect.ymax) / 2.0D);
+		Point center = new Point();
+		center.setX((rect.xmin + rect.xmax) / 2.0D);
+		center.setY((rect.ymin + rect.ymax) / 2.0D);
 		MapSize mapSize = new MapSize(512, 512);
-		getTileInfoByPoint(n, level, mapSize);
+		getTileInfoByPoint(center, level, mapSize);
 		Point min = new Point();
 		min.setX(rect.xmin);
 		min.setY(rect.ymin);
@@ -517,8 +517,8 @@ public class BaiduGetTileByRect {
 		max.setX(rect.xmax);
 		max.setY(rect.ymax);
 
-		Point minWin = toWindowPoint(min, level, n, mapSize);
-		Point maxWin = toWindowPoint(max, level, n, mapSize);
+		Point minWin = toWindowPoint(min, level, center, mapSize);
+		Point maxWin = toWindowPoint(max, level, center, mapSize);
 		int rows = this._tileDes.length;
 		int cols = this._tileDes[0].length;
 		Point leftTop = new Point();
@@ -537,7 +537,7 @@ public class BaiduGetTileByRect {
 				System.out.println("level:" + level
 						+ " out of right bottom rows:" + rows + " cols:" + cols
 						+ " right:" + cutMax.getX() + " bottom:"
-						+ cutMax.getY() + " x:" + n.getX() + " y:" + n.getY());
+						+ cutMax.getY() + " x:" + center.getX() + " y:" + center.getY());
 			}
 			int width = 512;
 			int height = 512;
@@ -546,9 +546,9 @@ public class BaiduGetTileByRect {
 			if ((cutMin.getY() < 0) || (cutMax.getY() > rows * 512))
 				height = 1024;
 			mapSize = new MapSize(width, height);
-			getTileInfoByPoint(n, level, mapSize);
-			minWin = toWindowPoint(min, level, n, mapSize);
-			maxWin = toWindowPoint(max, level, n, mapSize);
+			getTileInfoByPoint(center, level, mapSize);
+			minWin = toWindowPoint(min, level, center, mapSize);
+			maxWin = toWindowPoint(max, level, center, mapSize);
 			rows = this._tileDes.length;
 			cols = this._tileDes[0].length;
 			leftTop.setX(-(this._tileDes[0][0].winPos.getX()) - this.offsetX);
@@ -560,9 +560,9 @@ public class BaiduGetTileByRect {
 		}
 		int imageWidth = (int) (cutMax.getX() - cutMin.getX());
 		int imageHeight = (int) (cutMax.getY() - cutMin.getY());
-		// The static image is centred on n converted by BaiduConvert.convertMC2LL, and its size is
-		// the cut size in pixels at this level.
-		Point llPoint = BaiduConvert.convertMC2LL(n);
+		// The static image is centred on center converted by BaiduConvert.convertMC2LL, and its
+		// size is the cut size in pixels at this level.
+		Point llPoint = BaiduConvert.convertMC2LL(center);
 		// request 40px extra above and below, then crop them off
 		byte[] imageData = downloadStaticImage(level, llPoint.getX(),
 				llPoint.getY(), imageWidth, imageHeight + 80);
@@ -584,25 +584,25 @@ public class BaiduGetTileByRect {
 	private int tileSize = 256;
 
 	/**
-	 * Lays out the tile grid for a mapSize.width x mapSize.height pixel window centred on n. It
-	 * stores the grid in _tileDes (row 0 northernmost, column 0 westernmost) and the window shift
-	 * in offsetX/offsetY. Each call replaces all three, so callers must read them before the next
-	 * call.
+	 * Lays out the tile grid for a mapSize.width x mapSize.height pixel window centred on center.
+	 * It stores the grid in _tileDes (row 0 northernmost, column 0 westernmost) and the window
+	 * shift in offsetX/offsetY. Each call replaces all three, so callers must read them before the
+	 * next call.
 	 */
-	public void getTileInfoByPoint(Point n, int level, MapSize mapSize) {
-		double t0 = getScale(level);
-		double i0 = getTileWorldSize(level);
-		// The ceil makes centerInfo[2] and [3] the pixel offset of n from the tile's far edge,
-		// always in (-256, 0]. Example at level 11 (tile = 32768 units): x = 13426028.36 gives
-		// tileX 410 and an offset of (13426028.36 - 13434880) / 32768 * 256, about -69.
-		int tileX = (int) Math.ceil(n.getX() / i0);
-		int tileY = (int) Math.ceil(n.getY() / i0);
+	public void getTileInfoByPoint(Point center, int level, MapSize mapSize) {
+		double res = getResolution(level);
+		double span = getTileWorldSize(level);
+		// The ceil makes centerInfo[2] and [3] the pixel offset of center from the tile's far
+		// edge, always in (-256, 0]. Example at level 11 (tile = 32768 units): x = 13426028.36
+		// gives tileX 410 and an offset of (13426028.36 - 13434880) / 32768 * 256, about -69.
+		int tileX = (int) Math.ceil(center.getX() / span);
+		int tileY = (int) Math.ceil(center.getY() / span);
 		int tileSize = this.tileSize;
 		int[] centerInfo = {
 				tileX,
 				tileY,
-				(int) ((n.getX() - tileX * i0) / i0 * tileSize),
-				(int) ((n.getY() - tileY * i0) / i0 * tileSize) };
+				(int) ((center.getX() - tileX * span) / span * tileSize),
+				(int) ((center.getY() - tileY * span) / span * tileSize) };
 		// Columns run from minCol up to but excluding maxCol. In the same example with width 512,
 		// minCol = 410 - ceil(325 / 256) = 408 and maxCol = 410 + ceil(187 / 256) = 411, so three
 		// columns.
@@ -615,23 +615,24 @@ public class BaiduGetTileByRect {
 		int maxCol = centerInfo[0]
 				+ (int) Math.ceil((mapSize.width / 2.0D + centerInfo[2])
 						/ tileSize);
-		double x = 0.0D;
+		double topMerc = 0.0D;
 		int maxRow = centerInfo[1]
 				+ (int) Math.ceil((mapSize.height / 2.0D + centerInfo[3])
 						/ tileSize) + 0;
-		// originTile is n in pixels at this level, with x negated. locateTile adds it, so each
-		// winPos is the tile's top-left corner measured from n, x to the right and y downward.
-		double leftMerc = -n.getX() / t0;
-		x = n.getY() / t0;
+		// originTile is center in pixels at this level, with x negated. locateTile adds it, so
+		// each winPos is the tile's top-left corner measured from center, x to the right and y
+		// downward.
+		double leftMerc = -center.getX() / res;
+		topMerc = center.getY() / res;
 		int[] originTile = { (int) Math.ceil(leftMerc),
-				(int) Math.ceil(x) };
+				(int) Math.ceil(topMerc) };
 		double xShift = -mapSize.offsetX + mapSize.width / 2.0D;
 		double yShift = -mapSize.offsetY + mapSize.height / 2.0D;
 		// offsetX and offsetY come out within one pixel of half the window size, less
 		// mapSize.offsetX/offsetY. Adding them to a winPos moves that corner into window
 		// coordinates.
 		this.offsetX = ((int) (Math.ceil(leftMerc + xShift) - originTile[0]));
-		this.offsetY = ((int) (Math.ceil(x + yShift) - originTile[1]));
+		this.offsetY = ((int) (Math.ceil(topMerc + yShift) - originTile[1]));
 		List<TileDes> tiles = new ArrayList<TileDes>();
 
 		for (int col = minCol; col < maxCol; col++) {
@@ -660,8 +661,8 @@ public class BaiduGetTileByRect {
 		for (int idx = 0; idx < tiles.size(); idx++) {
 			int row = idx / cols;
 			int col = idx % cols;
-			TileDes aa = tiles.get(idx);
-			this._tileDes[row][col] = aa;
+			TileDes tile = tiles.get(idx);
+			this._tileDes[row][col] = tile;
 		}
 	}
 
@@ -670,45 +671,45 @@ public class BaiduGetTileByRect {
 	 * first. The second orders west to east within a row; it only swaps tiles of the same row,
 	 * which sit together after the first pass.
 	 */
-	private void sortTiles(List<TileDes> v) {
-		for (int i = 0; i < v.size(); i++) {
-			for (int j = i + 1; j < v.size(); j++) {
-				TileDes b = v.get(i);
-				TileDes c = v.get(j);
-				if (b.winPos.getY() > c.winPos.getY()) {
-					v.set(i, c);
-					v.set(j, b);
+	private void sortTiles(List<TileDes> tiles) {
+		for (int i = 0; i < tiles.size(); i++) {
+			for (int j = i + 1; j < tiles.size(); j++) {
+				TileDes first = tiles.get(i);
+				TileDes second = tiles.get(j);
+				if (first.winPos.getY() > second.winPos.getY()) {
+					tiles.set(i, second);
+					tiles.set(j, first);
 				}
 			}
 		}
-		for (int i = 0; i < v.size(); i++) {
-			for (int j = i + 1; j < v.size(); j++) {
-				TileDes b = v.get(i);
-				TileDes c = v.get(j);
-				if ((b.row == c.row) && (b.winPos.getX() > c.winPos.getX())) {
-					v.set(i, c);
-					v.set(j, b);
+		for (int i = 0; i < tiles.size(); i++) {
+			for (int j = i + 1; j < tiles.size(); j++) {
+				TileDes first = tiles.get(i);
+				TileDes second = tiles.get(j);
+				if ((first.row == second.row) && (first.winPos.getX() > second.winPos.getX())) {
+					tiles.set(i, second);
+					tiles.set(j, first);
 				}
 			}
 		}
 	}
 
 	/**
-	 * Sorts ascending by 0.4 * |dx| + 0.6 * |dy| from a, so vertical offset weighs more; e.g. (3,
-	 * 0) scores 1.2 and (0, 3) scores 1.8.
+	 * Sorts ascending by 0.4 * |dx| + 0.6 * |dy| from center, so vertical offset weighs more;
+	 * e.g. (3, 0) scores 1.2 and (0, 3) scores 1.8.
 	 */
-	private void sortByDistance(List<int[]> v, int[] a) {
-		for (int i = 0; i < v.size(); i++) {
-			for (int j = i + 1; j < v.size(); j++) {
-				int[] b = v.get(i);
-				int[] c = v.get(j);
-				double flag = 0.4D * Math.abs(b[0] - a[0]) + 0.6D
-						* Math.abs(b[1] - a[1]) - (0.4D
-						* Math.abs(c[0] - a[0]) + 0.6D
-						* Math.abs(c[1] - a[1]));
+	private void sortByDistance(List<int[]> points, int[] center) {
+		for (int i = 0; i < points.size(); i++) {
+			for (int j = i + 1; j < points.size(); j++) {
+				int[] first = points.get(i);
+				int[] second = points.get(j);
+				double flag = 0.4D * Math.abs(first[0] - center[0]) + 0.6D
+						* Math.abs(first[1] - center[1]) - (0.4D
+						* Math.abs(second[0] - center[0]) + 0.6D
+						* Math.abs(second[1] - center[1]));
 				if (flag > 0.0D) {
-					v.set(i, c);
-					v.set(j, b);
+					points.set(i, second);
+					points.set(j, first);
 				}
 			}
 		}
@@ -765,35 +766,35 @@ public class BaiduGetTileByRect {
 	/**
 	 * Map units per pixel: 1 at level 18, doubling for each level below, e.g. 128 at level 11.
 	 */
-	private double getScale(int level) {
+	private double getResolution(int level) {
 		return Math.pow(2.0D, 18 - level);
 	}
 
 	private double getTileWorldSize(int level) {
 		// Extent of one 256-pixel tile, e.g. 32768 units at level 11.
-		return 256.0D * getScale(level);
+		return 256.0D * getResolution(level);
 	}
 
 	/**
-	 * Pixel position in a d-sized window centred on centerMc, with origin at the top-left and y
-	 * downward, rounded to whole pixels.
+	 * Pixel position in a window of the given size centred on centerMc, with origin at the
+	 * top-left and y downward, rounded to whole pixels.
 	 */
-	private Point toWindowPoint(Point a, int level, Point centerMc, MapSize d) {
-		double b = getScale(level);
+	private Point toWindowPoint(Point mapPoint, int level, Point centerMc, MapSize size) {
+		double res = getResolution(level);
 		Point ret = new Point();
-		ret.setX(Math.round((a.getX() - centerMc.getX()) / b + d.width / 2.0D));
-		ret.setY(Math.round((centerMc.getY() - a.getY()) / b + d.height / 2.0D));
+		ret.setX(Math.round((mapPoint.getX() - centerMc.getX()) / res + size.width / 2.0D));
+		ret.setY(Math.round((centerMc.getY() - mapPoint.getY()) / res + size.height / 2.0D));
 		return ret;
 	}
 
 	/**
 	 * Inverse of toWindowPoint, without rounding.
 	 */
-	private Point toMapPoint(Point a, int level, Point centerMc, MapSize d) {
-		double b = getScale(level);
+	private Point toMapPoint(Point winPoint, int level, Point centerMc, MapSize size) {
+		double res = getResolution(level);
 		Point ret = new Point();
-		ret.setX(centerMc.getX() + b * (a.getX() - d.width / 2.0D));
-		ret.setY(centerMc.getY() - b * (a.getY() - d.height / 2.0D));
+		ret.setX(centerMc.getX() + res * (winPoint.getX() - size.width / 2.0D));
+		ret.setY(centerMc.getY() - res * (winPoint.getY() - size.height / 2.0D));
 		return ret;
 	}
 
