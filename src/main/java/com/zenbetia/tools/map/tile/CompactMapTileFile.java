@@ -85,7 +85,7 @@ public class CompactMapTileFile {
 						"r");
 				// The old index is loaded so that slots not in this batch can be copied from the
 				// existing bundle.
-				oldIndexData = GetIndexFromBunldxFile(bundlxName);
+				oldIndexData = GetIndexFromBundlxFile(bundlxName);
 			}
 
 			// 从 todoPoint中删除相关分组的点
@@ -240,7 +240,7 @@ public class CompactMapTileFile {
 	 * Returns offsets as [row][col]. If the file is short, the remaining entries stay 0, which
 	 * means empty. A read error is thrown.
 	 */
-	public long[][] GetIndexFromBunldxFile(String bundlxFile) throws IOException {
+	public long[][] GetIndexFromBundlxFile(String bundlxFile) throws IOException {
 		// 得到原始索引
 		long[][] indexData = new long[128][128];
 		try (BufferedRandomAccessFile isBundlx = new BufferedRandomAccessFile(
