@@ -409,10 +409,10 @@ public class CacheArcgisTile2Local extends ExportTile2Local
 
 			try (BufferedReader reader = new BufferedReader(new InputStreamReader(con.getInputStream(), "utf-8")))
 			{
-				String result1 = null;
-				while ((result1 = reader.readLine()) != null)
+				String line = null;
+				while ((line = reader.readLine()) != null)
 				{
-					result += result1;
+					result += line;
 				}
 			}
 			return result;

@@ -66,13 +66,13 @@ public class ExportBaidu2Local extends ExportTile2Local
 		tileMapParams.storage = "compact";
 
 		// Six scales, each half the previous: 400000, 200000, 100000, 50000, 25000, 12500.
-		double scale_400000 = 400000.0;
+		double scale = 400000.0;
 		List<Double> scales = new ArrayList<Double>();
-		scales.add(scale_400000);
+		scales.add(scale);
 		for (int i = 1; i < 6; ++i)
 		{
-			scale_400000 /= 2;
-			scales.add(scale_400000);
+			scale /= 2;
+			scales.add(scale);
 		}
 		tileMapParams.scales = scales;
 		TileMapParams tileSrcMapParams = getBaiduDefaultTileMapParams();
