@@ -213,7 +213,6 @@ public class CacheImage2Local extends ExportTile2Local {
 	 * @param reslution 分辨率
 	 * @return byte[] 根据入参输出的字节数据
 	 */
-	@SuppressWarnings("unused")
 	@Override
 	public byte[] getImageData(int level, int row, int col, double tileWidth,  double tileHeigh, double reslution)
 	{
@@ -227,8 +226,6 @@ public class CacheImage2Local extends ExportTile2Local {
 			byte[] imagedata = null;
 			getImageRect(level, row, col, tileWidth, tileHeigh);
 			Envelope rect = _tileRectCache.get(level + "," + row + "," + col);
-			List<TileLevel> lods = tileInfo.lods;
-			TileLevel levelInfo = lods.get(level);
 			
 			// Image rows run top-down, so y is measured from fullExtent.ymax. At 10 pixels per
 			// unit, a tile whose xmin is 12.8 units right of the extent edge gets x0 = 128.
