@@ -47,8 +47,6 @@ public class ExportMapTileConvert extends ExportMapTileBase {
 		}
 		this.convertMode = convertMode;
 		this.srcTileSource = srcTileSrc;
-		// This assigns the field to itself, so this constructor leaves createTileByPix at true.
-		this.createTileByPix = createTileByPix;
 		this.srcTilePath = srcTilePath;
 		LocalTileRead.init(srcTilePath);
 	}
