@@ -190,7 +190,7 @@ public class GetTileByRect {
 			}
 			
 			// Anything still out of bounds after the retry is clamped to the stitched image.
-			if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * 256 || cutMax.getY() > rows * 256) {
+			if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * this.tileSize || cutMax.getY() > rows * this.tileSize) {
 				System.out.println("out of the winRect and level:" + level  + " left:" + cutMin.getX() + " top:" + cutMin.getY() + " width:" + imageWidth + " height:" + imageHeight + " x:" + center.getX() + " y:" + center.getY());
 				if (cutMin.getX() < 0) {
 					cutMin.setX(0);
@@ -266,17 +266,17 @@ public class GetTileByRect {
 		cutMax.setX(leftTop.getX() + maxWin.getX());
 		cutMax.setY(leftTop.getY() + minWin.getY());
 		
-		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * 256 || cutMax.getY() > rows * 256) {
+		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * this.tileSize || cutMax.getY() > rows * this.tileSize) {
 			
-			if (cutMax.getX() > cols * 256 || cutMax.getY() > rows * 256) {
+			if (cutMax.getX() > cols * this.tileSize || cutMax.getY() > rows * this.tileSize) {
 				System.out.println("level:" + level + " out of right bottom rows:" + rows + " cols:" + cols + " right:" + cutMax.getX() + " bottom:" + cutMax.getY() + " x:" + center.getX() + " y:" + center.getY());
     		}
 			int width = 256;
 			int height = 256;
-			if (cutMin.getX() < 0 ||  cutMax.getX() > cols * 256) {
+			if (cutMin.getX() < 0 ||  cutMax.getX() > cols * this.tileSize) {
 				width = 512;
 			}
-			if (cutMin.getY() < 0 ||  cutMax.getY() > rows * 256) {
+			if (cutMin.getY() < 0 ||  cutMax.getY() > rows * this.tileSize) {
 				height = 512;
 			}
 			
@@ -315,7 +315,7 @@ public class GetTileByRect {
 			return null;
 		}
 		
-		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * 256 || cutMax.getY() > rows * 256) {
+		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * this.tileSize || cutMax.getY() > rows * this.tileSize) {
 			System.out.println("out of the winRect and level:" + level  + " left:" + cutMin.getX() + " top:" + cutMin.getY() + " width:" + imageWidth + " height:" + imageHeight + " x:" + center.getX() + " y:" + center.getY());
 			if (cutMin.getX() < 0) {
 				cutMin.setX(0);
@@ -323,11 +323,11 @@ public class GetTileByRect {
 			if (cutMin.getY() < 0) {
 				cutMin.setY(0);
 			}
-			if (cutMax.getX() > cols * 256) {
-				cutMax.setX(cols * 256);
+			if (cutMax.getX() > cols * this.tileSize) {
+				cutMax.setX(cols * this.tileSize);
 			}
-			if (cutMax.getY() > rows * 256) {
-				cutMax.setY(rows * 256);
+			if (cutMax.getY() > rows * this.tileSize) {
+				cutMax.setY(rows * this.tileSize);
 			}
 			imageWidth = (int) (cutMax.getX() - cutMin.getX());
 			imageHeight = (int) (cutMax.getY() - cutMin.getY());
@@ -380,22 +380,22 @@ public class GetTileByRect {
 		cutMax.setX(leftTop.getX() + maxWin.getX());
 		cutMax.setY(leftTop.getY() + minWin.getY());
 		
-		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * 256 || cutMax.getY() > rows * 256) {
+		if (cutMin.getX() < 0 || cutMin.getY() < 0 || cutMax.getX() > cols * this.tileSize || cutMax.getY() > rows * this.tileSize) {
 			System.out.println("out of the winRect and level:" + level  + " left:" + cutMin.getX() + " top:" + cutMin.getY() + " x:" + center.getX() + " y:" + center.getY());
 			return null;
 		}
 		
 		// Example: cut (300,100)-(700,420) gives columns 1..2 and rows 0..1, i.e. 2x2 tiles, with
 		// the cut shifted to (44,100)-(444,420).
-		int startRow = (int)(cutMin.getY() / 256);
-		int startCol = (int)(cutMin.getX() / 256);
-		int endRow = (int)(cutMax.getY() / 256);
-		int endCol = (int)(cutMax.getX() / 256);
+		int startRow = (int)(cutMin.getY() / this.tileSize);
+		int startCol = (int)(cutMin.getX() / this.tileSize);
+		int endRow = (int)(cutMax.getY() / this.tileSize);
+		int endCol = (int)(cutMax.getX() / this.tileSize);
 		
-		cutMin.setX(cutMin.getX() - startCol * 256);
-		cutMax.setX(cutMax.getX() - startCol * 256);
-		cutMin.setY(cutMin.getY() - startRow * 256);
-		cutMax.setY(cutMax.getY() - startRow * 256);
+		cutMin.setX(cutMin.getX() - startCol * this.tileSize);
+		cutMax.setX(cutMax.getX() - startCol * this.tileSize);
+		cutMin.setY(cutMin.getY() - startRow * this.tileSize);
+		cutMax.setY(cutMax.getY() - startRow * this.tileSize);
 		
 		int imageWidth = (int)(cutMax.getX() - cutMin.getX());
 		int imageHeight = (int)(cutMax.getY() - cutMin.getY());
@@ -756,7 +756,7 @@ public byte[] getStaticImageByRect(Envelope rect, int level, String tileType) {
 	}
 	
 	private double tileMapSize(int level) {
-		return this.resolution(level) * 256;
+		return this.resolution(level) * this.tileSize;
 	}
 	
 	private Point toWindowPoint(Point mapPoint, int level, Point center, MapSize size) {

@@ -186,8 +186,8 @@ public class BaiduGetTileByRect {
 
 			if ((cutMin.getX() < 0)
 					|| (cutMin.getY() < 0)
-					|| (cutMax.getX() > cols * 256)
-					|| (cutMax.getY() > rows * 256)) {
+					|| (cutMax.getX() > cols * this.tileSize)
+					|| (cutMax.getY() > rows * this.tileSize)) {
 				System.out.println("out of the winRect and level:" + level
 						+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
 						+ " width:" + imageWidth + " height:" + imageHeight
@@ -262,9 +262,9 @@ public class BaiduGetTileByRect {
 		cutMax.setX(leftTop.getX() + maxWin.getX());
 		cutMax.setY(leftTop.getY() + minWin.getY());
 		if ((cutMin.getX() < 0) || (cutMin.getY() < 0)
-				|| (cutMax.getX() > cols * 256) || (cutMax.getY() > rows * 256)) {
-			if ((cutMax.getX() > cols * 256)
-					|| (cutMax.getY() > rows * 256)) {
+				|| (cutMax.getX() > cols * this.tileSize) || (cutMax.getY() > rows * this.tileSize)) {
+			if ((cutMax.getX() > cols * this.tileSize)
+					|| (cutMax.getY() > rows * this.tileSize)) {
 				System.out.println("level:" + level
 						+ " out of right bottom rows:" + rows + " cols:" + cols
 						+ " right:" + cutMax.getX() + " bottom:"
@@ -272,9 +272,9 @@ public class BaiduGetTileByRect {
 			}
 			int width = 256;
 			int height = 256;
-			if ((cutMin.getX() < 0) || (cutMax.getX() > cols * 256))
+			if ((cutMin.getX() < 0) || (cutMax.getX() > cols * this.tileSize))
 				width = 512;
-			if ((cutMin.getY() < 0) || (cutMax.getY() > rows * 256))
+			if ((cutMin.getY() < 0) || (cutMax.getY() > rows * this.tileSize))
 				height = 512;
 			mapSize = new MapSize(width, height);
 			getTileInfoByPoint(center, level, mapSize);
@@ -313,7 +313,7 @@ public class BaiduGetTileByRect {
 		}
 
 		if ((cutMin.getX() < 0) || (cutMin.getY() < 0)
-				|| (cutMax.getX() > cols * 256) || (cutMax.getY() > rows * 256)) {
+				|| (cutMax.getX() > cols * this.tileSize) || (cutMax.getY() > rows * this.tileSize)) {
 			System.out.println("out of the winRect and level:" + level
 					+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
 					+ " width:" + imageWidth + " height:" + imageHeight
@@ -322,10 +322,10 @@ public class BaiduGetTileByRect {
 				cutMin.setX(0);
 			if (cutMin.getY() < 0)
 				cutMin.setY(0);
-			if (cutMax.getX() > cols * 256)
-				cutMax.setX(cols * 256);
-			if (cutMax.getY() > rows * 256)
-				cutMax.setY(rows * 256);
+			if (cutMax.getX() > cols * this.tileSize)
+				cutMax.setX(cols * this.tileSize);
+			if (cutMax.getY() > rows * this.tileSize)
+				cutMax.setY(rows * this.tileSize);
 			imageWidth = (int) (cutMax.getX() - cutMin.getX());
 			imageHeight = (int) (cutMax.getY() - cutMin.getY());
 		}
@@ -372,7 +372,7 @@ public class BaiduGetTileByRect {
 		cutMax.setX(leftTop.getX() + maxWin.getX());
 		cutMax.setY(leftTop.getY() + minWin.getY());
 		if ((cutMin.getX() < 0) || (cutMin.getY() < 0)
-				|| (cutMax.getX() > cols * 256) || (cutMax.getY() > rows * 256)) {
+				|| (cutMax.getX() > cols * this.tileSize) || (cutMax.getY() > rows * this.tileSize)) {
 			System.out.println("out of the winRect and level:" + level
 					+ " left:" + cutMin.getX() + " top:" + cutMin.getY()
 					+ " x:" + center.getX() + " y:" + center.getY());
@@ -380,17 +380,17 @@ public class BaiduGetTileByRect {
 		}
 
 		// only the tiles covering the cut rectangle are fetched
-		int startRow = (int) (cutMin.getY() / 256.0D);
-		int startCol = (int) (cutMin.getX() / 256.0D);
-		int endRow = (int) (cutMax.getY() / 256.0D);
-		int endCol = (int) (cutMax.getX() / 256.0D);
+		int startRow = (int) (cutMin.getY() / this.tileSize);
+		int startCol = (int) (cutMin.getX() / this.tileSize);
+		int endRow = (int) (cutMax.getY() / this.tileSize);
+		int endCol = (int) (cutMax.getX() / this.tileSize);
 
 		// Example: a cut from (300, 520) to (700, 900) needs columns 1-2 and rows 2-3. Rebasing
 		// turns it into (44, 8)-(444, 388) inside the 2x2 sub-mosaic.
-		cutMin.setX(cutMin.getX() - startCol * 256);
-		cutMax.setX(cutMax.getX() - startCol * 256);
-		cutMin.setY(cutMin.getY() - startRow * 256);
-		cutMax.setY(cutMax.getY() - startRow * 256);
+		cutMin.setX(cutMin.getX() - startCol * this.tileSize);
+		cutMax.setX(cutMax.getX() - startCol * this.tileSize);
+		cutMin.setY(cutMin.getY() - startRow * this.tileSize);
+		cutMax.setY(cutMax.getY() - startRow * this.tileSize);
 		int imageWidth = (int) (cutMax.getX() - cutMin.getX());
 		int imageHeight = (int) (cutMax.getY() - cutMin.getY());
 		rows = endRow - startRow + 1;
@@ -772,7 +772,7 @@ public class BaiduGetTileByRect {
 
 	private double getTileWorldSize(int level) {
 		// Extent of one 256-pixel tile, e.g. 32768 units at level 11.
-		return 256.0D * getResolution(level);
+		return this.tileSize * getResolution(level);
 	}
 
 	/**
